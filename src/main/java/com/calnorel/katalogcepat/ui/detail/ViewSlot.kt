@@ -1,0 +1,6 @@
+package com.calnorel.katalogcepat.ui.detail
+
+/**
+ * url is nullable, so a slot can keep its label without any url.
+ */
+private data class ViewSlot(val label: String, val url: String?)
