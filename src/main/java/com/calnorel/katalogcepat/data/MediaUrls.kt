@@ -1,7 +1,9 @@
 package com.calnorel.katalogcepat.data
 
+import com.calnorel.katalogcepat.BuildConfig
+
 object MediaUrls {
-    private fun siteBase(): String = "https://app.shop.example/api/native/v1/"
+    private fun siteBase(): String = BuildConfig.API_BASE_URL
         .removeSuffix("/")
         .removeSuffix("/api/native/v1")
         .removeSuffix("/api/native/v1/")

@@ -19,7 +19,7 @@ import android.print.PrintDocumentInfo
 import android.print.PrintManager
 import android.print.pdf.PrintedPdfDocument
 
-import coil.ImageLoaders
+import coil.ImageLoader
 import coil.request.ImageRequest
 import coil.request.SuccessResult
 
@@ -42,7 +42,7 @@ object WarehouseCardPrinter {
             // Any load or decode failure becomes null, and the card then shows the "Belum ada foto
             // mockup" placeholder instead of a photo.
             runCatching {
-                val loader = ImageLoaders.create(context.applicationContext)
+                val loader = ImageLoader(context.applicationContext)
                 // Hardware bitmaps cannot be drawn into the software Canvas used below or the PDF
                 // page canvas, so hardware allocation is turned off for this request.
                 val request = ImageRequest.Builder(context.applicationContext)

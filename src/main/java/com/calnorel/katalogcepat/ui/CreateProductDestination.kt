@@ -21,7 +21,7 @@ fun AnimatedContentScope.CreateProductDestination(
 ) {
   // Keyed on Unit, so the guard runs once when this destination enters composition, not again on
   // each recomposition.
-  LaunchedEffect(Unit) { createProductGuard(container, navController, homeRoute) }
+  LaunchedEffect(Unit) { requireAdminOrLeave(container, navController, homeRoute) }
   // The effect above only starts after composition, so this synchronous return keeps the view
   // model and screen from being composed first.
   if (!container.sessionStore.canAccessCatalog()) return
@@ -33,7 +33,7 @@ fun AnimatedContentScope.CreateProductDestination(
   CreateProductScreen(
     viewModel = vm,
     onBack = remember(navController) { { navController.popBackStack(); Unit } },
-    onNavigateHome = remember(navController, homeRoute) {
+    onSaved = remember(navController, homeRoute) {
       {
         // Non-inclusive popUpTo keeps the home entry and clears everything above it;
         // launchSingleTop avoids stacking a second catalog copy.
@@ -43,6 +43,5 @@ fun AnimatedContentScope.CreateProductDestination(
         }
       }
     },
-    reducedMotion = true,
   )
 }

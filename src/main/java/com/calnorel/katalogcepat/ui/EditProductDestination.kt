@@ -23,7 +23,7 @@ class EditProductDestination(
     ) {
         // Runs once when this destination enters composition, not on every recomposition.
         LaunchedEffect(Unit) {
-            loggedInShellRequireAdminOrLeave(container, navController, homeRoute)
+            requireAdminOrLeave(container, navController, homeRoute)
         }
         // Renders nothing without catalog access; the effect above is still launched.
         if (!container.sessionStore.canAccessCatalog()) return
@@ -37,7 +37,7 @@ class EditProductDestination(
             })
         EditProductScreen(
             viewModel = vm,
-            onNavigateToDetail = {
+            onSaved = {
                 navController.navigate(Routes.detail(productId)) {
                     // Drops the existing detail entry for this product and the edit screen above
                     // it, so no second detail stacks.
@@ -45,7 +45,7 @@ class EditProductDestination(
                     launchSingleTop = true
                 }
             },
-            onSavedNavigateToDetailsParent = { id ->
+            onOpenCreatedSleeve = { id ->
                 navController.navigate(Routes.detail(id)) {
                     // Clears everything above catalog, so back from detail skips this edit screen.
                     popUpTo("catalog")

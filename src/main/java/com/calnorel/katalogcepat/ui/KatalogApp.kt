@@ -2,38 +2,30 @@ package com.calnorel.katalogcepat.ui
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material.icons.filled.Menu
 import androidx.compose.material3.DrawerValue
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.ModalDrawerSheet
 import androidx.compose.material3.ModalNavigationDrawer
-import androidx.compose.material3.NavigationDrawerItem
 import androidx.compose.material3.Scaffold
-import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
-import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.rememberDrawerState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavHostController
+import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
 import com.calnorel.katalogcepat.AppContainer
+import com.calnorel.katalogcepat.ui.shell.AppDrawerContent
+import com.calnorel.katalogcepat.ui.warehouse.WarehouseMapUiState
 import com.calnorel.katalogcepat.ui.warehouse.WarehouseMapViewModel
 import kotlinx.coroutines.launch
 
@@ -57,6 +49,8 @@ fun KatalogApp(container: AppContainer) {
         }
         composable("main") {
             LoggedInShell(container = container, onLogout = {
+                // Clears the stored token and role, so a later start opens "login".
+                container.authRepository.logout()
                 navController.navigate("login") {
                     // Removing "main" along with everything above it means back from the login
                     // screen cannot return to the logged-in shell.
@@ -96,38 +90,6 @@ private fun LoggedInShell(
             }
         }
 
-    // Sends users without catalog access back to their home route.
-    fun requireAdminOrLeave() {
-        if (!container.sessionStore.canAccessCatalog()) {
-            nav.navigate(home) {
-                popUpTo(home) { inclusive = true }
-                launchSingleTop = true
-            }
-        }
-    }
-
-    // Sends users who may not view the warehouse map back to their home route.
-    fun requireWarehouseMapViewOrLeave() {
-        if (!container.sessionStore.canViewWarehouseMap()) {
-            nav.navigate(home) {
-                popUpTo(home) { inclusive = true }
-                launchSingleTop = true
-            }
-        }
-    }
-
-    // Pops back to the home route, or navigates there when it is not on the back stack.
-    fun leaveMapToHome() {
-        // popBackStack returns false when home is not on the back stack. In that case home is
-        // pushed fresh instead.
-        if (!nav.popBackStack(home, inclusive = false)) {
-            nav.navigate(home) {
-                popUpTo(home) { inclusive = true }
-                launchSingleTop = true
-            }
-        }
-    }
-
     // Closes the drawer and opens the target route unless it is already shown.
     fun navigateFromDrawer(target: String) {
         // The drawer close is launched before the early return, so tapping the current route still
@@ -163,7 +125,7 @@ private fun LoggedInShell(
     val topTitle =
         when {
             currentRoute == "dashboard" -> "Dashboard"
-            // destination.route holds the pattern, e.g. "detail/{id}", so prefix checks are used
+            // destination.route holds the pattern, e.g. "detail/{productId}", so prefix checks are used
             // instead of equality.
             currentRoute == "catalog" ||
                 currentRoute?.startsWith("detail/") == true ||
@@ -179,23 +141,12 @@ private fun LoggedInShell(
     // The drawer then opens only through the menu button.
     val mapHomeFullScreen =
         currentRoute == "warehouse-map" || currentRoute == "warehouse-map-view"
-    val gwmState by mapVm.state.collectAsStateWithLifecycle()
-
-    // On a map screen, back first clears the selected node, then leaves the map.
-    fun mapBack() {
-        // Back is handled in two steps. The first press clears a selected node, and a later press
-        // leaves the map.
-        if (mapHomeFullScreen && gwmState.selectedId != null) {
-            mapVm.select(null)
-        } else {
-            leaveMapToHome()
-        }
-    }
+    val mapUi = mapVm.state.collectAsStateWithLifecycle()
 
     // The handler is added only on map routes. Elsewhere back goes to the inner NavHost.
     if (mapHomeFullScreen) {
         BackHandler {
-            mapBack()
+            mapBack(mapHomeFullScreen, mapVm, mapUi, nav, home)
         }
     }
 
@@ -203,134 +154,28 @@ private fun LoggedInShell(
         drawerState = drawerState,
         gesturesEnabled = !mapHomeFullScreen,
         drawerContent = {
-            ModalDrawerSheet {
-                // Detail and edit screens have no drawer item of their own, so "Kelola produk" is
-                // highlighted for them.
-                val drawerHighlightRoute =
-                    if (currentRoute?.startsWith("detail/") == true || currentRoute?.startsWith("edit/") == true) {
-                        "catalog"
-                    } else {
-                        currentRoute
-                    }
-                // A null username is shown as "Pengguna". A null division is shown as an empty
-                // line.
-                Text(
-                    text = container.sessionStore.username ?: "Pengguna",
-                    style = MaterialTheme.typography.titleMedium,
-                    modifier = Modifier.padding(start = 14.dp, top = 18.dp, end = 14.dp, bottom = 4.dp),
-                )
-                Text(
-                    text = container.sessionStore.division ?: "",
-                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    modifier = Modifier.padding(horizontal = 14.dp, vertical = 4.dp),
-                )
-                Spacer(Modifier.height(14.dp))
-                val isAdmin = container.sessionStore.canAccessCatalog()
-                if (isAdmin) {
-                    NavigationDrawerItem(
-                        label = { Text("Dashboard") },
-                        selected = drawerHighlightRoute == "dashboard",
-                        onClick = { navigateFromDrawer("dashboard") },
-                    )
-                    NavigationDrawerItem(
-                        label = { Text("Kelola produk") },
-                        selected = drawerHighlightRoute == "catalog",
-                        onClick = { navigateFromDrawer("catalog") },
-                    )
-                    NavigationDrawerItem(
-                        label = { Text("Tambah produk") },
-                        selected = drawerHighlightRoute == "create",
-                        onClick = { navigateFromDrawer("create") },
-                    )
-                    NavigationDrawerItem(
-                        label = { Text("Printer label") },
-                        selected = drawerHighlightRoute == "printer",
-                        onClick = { navigateFromDrawer("printer") },
-                    )
-                    NavigationDrawerItem(
-                        label = { Text("Setting map gudang") },
-                        selected = drawerHighlightRoute == "warehouse-map",
-                        onClick = { navigateFromDrawer("warehouse-map") },
-                    )
-                    NavigationDrawerItem(
-                        label = { Text("Map gudang") },
-                        selected = drawerHighlightRoute == "warehouse-map-view",
-                        onClick = { navigateFromDrawer("warehouse-map-view") },
-                    )
-                } else {
-                    Text(
-                        text = "Menu dashboard dan kelola produk hanya untuk divisi admin.",
-                        modifier = Modifier.padding(horizontal = 14.dp, vertical = 12.dp),
-                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    )
-                }
-                // The close is launched in the shell's scope, and onLogout runs right after it
-                // without waiting for the close to finish.
-                NavigationDrawerItem(
-                    label = { Text("Keluar") },
-                    selected = false,
-                    onClick = { scope.launch { drawerState.close() }; onLogout() },
-                )
-                Spacer(Modifier.height(12.dp))
-            }
+            // The close is launched in the shell's scope, and onLogout runs right after it
+            // without waiting for the close to finish.
+            AppDrawerContent(
+                sessionStore = container.sessionStore,
+                currentRoute = currentRoute,
+                onNavigate = { navigateFromDrawer(it) },
+                onLogout = { scope.launch { drawerState.close() }; onLogout() },
+            )
         },
     ) {
         Scaffold(
             topBar = {
-                if (!mapHomeFullScreen) {
-                    TopAppBar(
-                        title = { Text(text = topTitle) },
-                        navigationIcon = {
-                            IconButton(onClick = { scope.launch { drawerState.open() } }) {
-                                Icon(
-                                    imageVector = Icons.Default.Menu,
-                                    contentDescription = "Menu",
-                                )
-                            }
-                        },
-                    )
-                } else {
-                    // The Batal/OK actions appear only when a node is selected and the config
-                    // names a non-blank svg_file. A null config hides them.
-                    val hasSrc = gwmState.config?.svg_file?.isNotBlank() == true
-                    val nodeSelectable =
-                        gwmState.selectedId != null && hasSrc
-                    androidx.compose.material3.TopAppBar(
-                        title = {
-                            Text(
-                                text = topTitle,
-                            )
-                        },
-                        navigationIcon = {
-                            IconButton(onClick = { mapBack() }) {
-                                Icon(
-                                    imageVector = Icons.AutoMirrored.Filled.ArrowBack,
-                                    contentDescription = "Kembali",
-                                )
-                            }
-                        },
-                        actions = {
-                            if (nodeSelectable) {
-                                TextButton(
-                                    onClick = { mapVm.select(null) },
-                                    modifier = Modifier.padding(4.dp, 0.dp),
-                                ) { Text("Batal") }
-                                TextButton(
-                                    onClick = {
-                                        gwmState.selectedId?.let { mapVm.assignSelectedNode(it) }
-                                    },
-                                ) { Text("OK") }
-                            }
-                            IconButton(
-                                onClick = {
-                                    scope.launch { drawerState.open() }
-                                },
-                            ) {
-                                Icon(Icons.Default.Menu, "Menu")
-                            }
-                        },
-                    )
-                }
+                LoggedInShellContent(
+                    topTitle,
+                    mapHomeFullScreen,
+                    mapUi,
+                    mapVm,
+                    nav,
+                    home,
+                    scope,
+                    drawerState,
+                ).invoke()
             },
         ) { innerPadding: PaddingValues ->
             NavHost(
@@ -338,132 +183,102 @@ private fun LoggedInShell(
                 startDestination = home,
                 modifier = Modifier.padding(innerPadding),
             ) {
-                composable("dashboard") {
-                    DashboardScreen(
-                        viewModel = viewModel(
-                            factory = DashboardViewModel.factory(
-                                container.catalogRepository,
-                            ),
-                        ),
-                        onOpenFullInventory = { nav.navigate("catalog") },
-                        onShowAllByType = { },
-                    )
+                composable(Routes.Dashboard) {
+                    LoggedInShellDashboard(container).invoke(this, it)
                 }
-                composable("module/gudang") {
-                    WarehouseModuleScreen()
+                composable(Routes.Gudang) {
+                    LoggedInDashboardWarehouseRoute(it, container)
                 }
-                composable("module/pengiriman") {
-                    ShippingModuleScreen(
-                        catalogRepository = container.catalogRepository,
-                    )
+                composable(Routes.Pengiriman) {
+                    LoggedInDashboardShippingRoute(it, container)
                 }
-                composable("catalog") {
-                    // The check runs on every composition of this destination. Users without
-                    // catalog access are redirected to home, and home itself is popped and pushed
-                    // again.
-                    requireAdminOrLeave()
-                    val mapState by mapVm.state.collectAsStateWithLifecycle()
-                    CatalogRoute(
-                        viewModel =
-                        viewModel(
-                            factory = CatalogViewModel.factory(container.catalogRepository),
-                        ),
-                        showExportAndAdd = true,
-                        showDetailActions = true,
-                        allowDetailEdit = container.sessionStore.canAccessAdminFeatures(),
-                        onOpenDetail = { id -> nav.navigate("detail/$id") },
-                        onEdit = { id -> nav.navigate("edit/$id") },
-                        onAddProduct = { nav.navigate("create") },
-                        mapConfig = mapState.config,
-                        mapSelectedId = mapState.selectedId,
-                        mapIsMaster = mapState.items.firstOrNull { it.id == mapState.selectedId },
-                        mapSyncDetailSlots = { itemId, slotIds -> mapVm.syncDetailSlotAssignments(itemId, slotIds) },
-                        mapAssignProduct = { mapVm.assignProduct(it) },
-                        mapSlotsOverview = mapState.slotsOverview,
-                        assignMissionActive = mapState.warehouseAssignMissionActive,
-                        assignableSlotIdsForAssignMode =
-                            mapState.items.mapNotNull { it.systemId }.toSet(),
-                        mapSlotAssignMode = true,
-                        productSlotStatusMap = mapState.productSlotStatusMap,
-                        productWarehouseSlotIds = mapState.productWarehouseSlotIds,
-                        useAssignMissionHighlights = false,
-                    )
+                composable(Routes.Catalog) {
+                    LoggedInCatalogRoute(it, container, nav, home)
                 }
-                composable("printer") {
-                    requireAdminOrLeave()
-                    PrinterRedirectScreen()
+                composable(Routes.Printer) {
+                    PrinterSettingsDestination(container, nav, home).invoke(this, it)
                 }
-                composable("warehouse-map") {
-                    requireAdminOrLeave()
-                    WarehouseMapLayoutScreen(
-                        viewModel = mapVm,
-                        showAdminActions = container.sessionStore.canAccessAdminFeatures(),
-                        mapChromeInTopBar = true,
-                    )
+                composable(Routes.WarehouseMap) {
+                    WarehouseMapDestination(container, nav, home, mapVm).invoke(this, it)
                 }
-                composable("warehouse-map-view") {
+                composable(Routes.WarehouseMapView) {
                     // This route checks the map-view permission rather than catalog access, so it
                     // can admit users the catalog guards would send home.
-                    requireWarehouseMapViewOrLeave()
-                    WarehouseViewMapScreen(
-                        viewModel = mapVm,
-                        showAdminActions = container.sessionStore.canAccessAdminFeatures(),
-                        mapChromeInTopBar = true,
-                    )
+                    LoggedInWarehouseMapRoute(it, container, nav, home, mapVm)
                 }
-                composable("edit/{id}") { backStack ->
-                    requireAdminOrLeave()
-                    // If there is no id argument, this destination renders nothing.
-                    val id = backStack.arguments?.getString("id") ?: return@composable
-                    val mapState by mapVm.state.collectAsStateWithLifecycle()
-                    CatalogRoute(
-                        viewModel =
-                        viewModel(
-                            factory = CatalogViewModel.factory(container.catalogRepository),
-                        ),
-                        initialCreate = false,
-                        initialEditId = id,
-                        showEditor = true,
-                        onBackFromEditor = { nav.popBackStack() },
-                        allowDetailEdit = container.sessionStore.canAccessAdminFeatures(),
-                        onOpenDetail = { itemId -> nav.navigate("detail/$itemId") },
-                        mapConfig = mapState.config,
-                        mapSelectedId = mapState.selectedId,
-                        mapIsMaster = mapState.items.firstOrNull { it.id == mapState.selectedId },
-                        mapSyncDetailSlots = { itemId, slotIds -> mapVm.syncDetailSlotAssignments(itemId, slotIds) },
-                        mapAssignProduct = { mapVm.assignProduct(it) },
-                        mapSlotsOverview = mapState.slotsOverview,
-                        assignMissionActive = mapState.warehouseAssignMissionActive,
-                        assignableSlotIdsForAssignMode =
-                            mapState.items.mapNotNull { it.systemId }.toSet(),
-                        mapSlotAssignMode = true,
-                        productSlotStatusMap = mapState.productSlotStatusMap,
-                        productWarehouseSlotIds = mapState.productWarehouseSlotIds,
-                        useAssignMissionHighlights = false,
-                    )
+                composable(
+                    Routes.Edit,
+                    arguments = listOf(navArgument("productId") { type = NavType.LongType }),
+                ) {
+                    EditProductDestination(container, nav, home).invoke(this, it)
                 }
-                composable("detail/{id}") { backStack ->
-                    DetailRoute(
-                        itemId = backStack.arguments?.getString("id"),
-                        viewModel =
-                        viewModel(
-                            factory = DetailViewModel.factory(container.catalogRepository),
-                        ),
-                        onBack = { nav.popBackStack() },
-                    )
+                composable(
+                    Routes.Detail,
+                    arguments = listOf(navArgument("productId") { type = NavType.LongType }),
+                ) {
+                    ProductDetailDestination(container, nav, home, it)
                 }
-                composable("create") {
-                    requireAdminOrLeave()
-                    CreateRoute(
-                        viewModel =
-                        viewModel(
-                            factory = CreateViewModel.factory(container.catalogRepository),
-                        ),
-                        onBack = { nav.popBackStack() },
-                        onSaved = { nav.navigate("catalog") { popUpTo("catalog") { inclusive = true } } },
-                    )
+                composable(Routes.Create) {
+                    CreateProductDestination(container, nav, home, it)
                 }
             }
         }
+    }
+}
+
+// Sends users without catalog access back to their home route.
+fun requireAdminOrLeave(
+    container: AppContainer,
+    navController: NavHostController,
+    homeRoute: String,
+) {
+    if (!container.sessionStore.canAccessCatalog()) {
+        navController.navigate(homeRoute) {
+            popUpTo(homeRoute) { inclusive = true }
+            launchSingleTop = true
+        }
+    }
+}
+
+// Sends users who may not view the warehouse map back to their home route.
+fun requireWarehouseMapViewOrLeave(
+    container: AppContainer,
+    navController: NavHostController,
+    homeRoute: String,
+) {
+    if (!container.sessionStore.canViewWarehouseMap()) {
+        navController.navigate(homeRoute) {
+            popUpTo(homeRoute) { inclusive = true }
+            launchSingleTop = true
+        }
+    }
+}
+
+// Pops back to the home route, or navigates there when it is not on the back stack.
+fun leaveMapToHome(navController: NavHostController, homeRoute: String) {
+    // popBackStack returns false when home is not on the back stack. In that case home is
+    // pushed fresh instead.
+    if (!navController.popBackStack(homeRoute, inclusive = false)) {
+        navController.navigate(homeRoute) {
+            popUpTo(homeRoute) { inclusive = true }
+            launchSingleTop = true
+        }
+    }
+}
+
+// On a map screen, back first clears the selected node, then leaves the map.
+fun mapBack(
+    onMapScreen: Boolean,
+    warehouseMapVm: WarehouseMapViewModel,
+    mapUi: State<WarehouseMapUiState>,
+    navController: NavHostController,
+    homeRoute: String,
+) {
+    // Back is handled in two steps. The first press clears a selected node, and a later press
+    // leaves the map.
+    if (onMapScreen && mapUi.value.selectedId != null) {
+        warehouseMapVm.select(null)
+    } else {
+        leaveMapToHome(navController, homeRoute)
     }
 }

@@ -9,10 +9,10 @@ internal class LoggedInShellAdminCheck(
     private val homeRoute: String
 ) {
     /**
-     * Passes the same container, controller and home route to LoggedInShellRequireAdminOrLeave.
+     * Passes the same container, controller and home route to requireAdminOrLeave.
      */
     fun run() {
-        LoggedInShellRequireAdminOrLeave(
+        requireAdminOrLeave(
             container = container,
             navController = navController,
             homeRoute = homeRoute

@@ -28,11 +28,11 @@ internal class LoggedInShellNavigationIcon(
         // The constructor flag decides which single button shows, so both branches never render
         // together.
         if (onMapScreen) {
-            // Back on the map goes through LoggedInShellMapBack, which receives the current map
+            // Back on the map goes through mapBack, which receives the current map
             // state and the home route.
             IconButton(
                 onClick = {
-                    LoggedInShellMapBack(onMapScreen, warehouseMapVm, mapUi, navController, homeRoute)
+                    mapBack(onMapScreen, warehouseMapVm, mapUi, navController, homeRoute)
                 },
                 enabled = true
             ) {
@@ -44,7 +44,7 @@ internal class LoggedInShellNavigationIcon(
             IconButton(
                 onClick = {
                     scope.launch {
-                        LoggedInShellNavDrawerToggle(drawerState)
+                        LoggedInShellDrawerToggle(drawerState).run()
                     }
                 },
                 enabled = true

@@ -19,12 +19,12 @@ fun AnimatedContentScope.LoggedInWarehouseMapRoute(
 ) {
     // Runs once per entry into composition, after the first composition, so it cannot hide that
     // first frame.
-    LaunchedEffect(Unit) { loggedInWarehouseMapGuard(container, navController, homeRoute) }
+    LaunchedEffect(Unit) { requireWarehouseMapViewOrLeave(container, navController, homeRoute) }
     // Draws nothing while map access is denied.
     if (!container.sessionStore.canViewWarehouseMap()) return
     WarehouseMapScreen(
-        vm = warehouseMapVm,
-        isAdmin = true,
-        onHome = { leaveMapToHome(navController, homeRoute) },
+        viewModel = warehouseMapVm,
+        isAdmin = false,
+        onBackToHome = { leaveMapToHome(navController, homeRoute) },
     )
 }

@@ -7,5 +7,5 @@ import com.calnorel.katalogcepat.AppContainer
  * Delegates to the shared admin check, so printer-specific changes stay in one place.
  */
 internal fun printerSettingsAdminGuard(container: AppContainer, navController: NavHostController, homeRoute: String) {
-    loggedInShellRequireAdminOrLeave(container, navController, homeRoute)
+    requireAdminOrLeave(container, navController, homeRoute)
 }

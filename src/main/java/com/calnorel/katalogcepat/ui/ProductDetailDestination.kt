@@ -39,9 +39,9 @@ fun AnimatedContentScope.ProductDetailDestination(
   ProductDetailScreen(
     viewModel = vm,
     onBack = remember(navController) { { navController.popBackStack(); Unit } },
-    onOpenPrinterSettings = remember(navController) { { navController.navigate("printer"); Unit } },
-    onEditProduct = remember(navController) { { id -> navController.navigate(Routes.edit(id)); Unit } },
-    onNavigateHome = remember(navController, homeRoute) {
+    onOpenPrinter = remember(navController) { { navController.navigate("printer"); Unit } },
+    onEdit = remember(navController) { { id: Long -> navController.navigate(Routes.edit(id)); Unit } },
+    onDeleted = remember(navController, homeRoute) {
       {
         // Non-inclusive popUpTo keeps home and drops entries above it.
         navController.navigate("catalog") {
@@ -50,6 +50,5 @@ fun AnimatedContentScope.ProductDetailDestination(
         }
       }
     },
-    reducedMotion = true,
   )
 }

@@ -7,5 +7,5 @@ import com.calnorel.katalogcepat.AppContainer
  * Uses the same shared admin check as printer settings, under its own name for the map.
  */
 internal fun warehouseMapAdminGuard(container: AppContainer, navController: NavHostController, homeRoute: String) {
-    loggedInShellRequireAdminOrLeave(container, navController, homeRoute)
+    requireAdminOrLeave(container, navController, homeRoute)
 }

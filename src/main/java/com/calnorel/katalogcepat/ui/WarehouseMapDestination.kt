@@ -30,9 +30,9 @@ class WarehouseMapDestination(
         // this screen does not clear it.
         WarehouseMapScreen(
             viewModel = warehouseMapVm,
-            isAdmin = false,
+            isAdmin = true,
             onBackToHome = {
-                loggedInShellLeaveMapToHome(navController, homeRoute)
+                leaveMapToHome(navController, homeRoute)
             }
         )
     }

@@ -7,5 +7,5 @@ import com.calnorel.katalogcepat.AppContainer
  * Checks map view access rather than admin access, unlike warehouseMapAdminGuard.
  */
 internal fun warehouseMapViewGuard(container: AppContainer, navController: NavHostController, homeRoute: String) {
-    loggedInShellRequireWarehouseMapViewOrLeave(container, navController, homeRoute)
+    requireWarehouseMapViewOrLeave(container, navController, homeRoute)
 }

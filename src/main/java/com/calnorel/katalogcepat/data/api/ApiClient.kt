@@ -1,5 +1,6 @@
 package com.calnorel.katalogcepat.data.api
 
+import com.calnorel.katalogcepat.BuildConfig
 import com.calnorel.katalogcepat.data.SessionStore
 import java.util.concurrent.TimeUnit
 import okhttp3.Interceptor
@@ -16,7 +17,7 @@ class ApiClient(sessionStore: SessionStore) {
      * the client. A failed read means no Authorization header is sent.
      */
     private val authInterceptor = Interceptor { chain ->
-        val token = runCatching { sessionStore.getToken() }.getOrNull()
+        val token = runCatching { sessionStore.token }.getOrNull()
         val request = chain.request().newBuilder()
             .header("Accept", "application/json")
             .apply {
@@ -44,7 +45,7 @@ class ApiClient(sessionStore: SessionStore) {
      * segment.
      */
     private val retrofit = Retrofit.Builder()
-        .baseUrl("https://app.catalog.example/api/native/v1/")
+        .baseUrl(BuildConfig.API_BASE_URL)
         .client(client)
         .addConverterFactory(GsonConverterFactory.create())
         .build()

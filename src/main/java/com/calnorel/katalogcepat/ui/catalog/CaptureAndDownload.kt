@@ -7,14 +7,14 @@ import androidx.compose.runtime.MutableState
 
 import com.calnorel.katalogcepat.camera.CanonCcapiClient
 
-private suspend fun captureAndDownload(
+internal suspend fun captureAndDownload(
     client: CanonCcapiClient,
     context: Context,
     onCaptured: (Uri) -> Unit,
     status: MutableState<String>,
     foundBase: MutableState<String?>,
     manual: MutableState<String>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     busy: MutableState<Boolean>
 ) {
     try {

@@ -6,12 +6,12 @@ import androidx.compose.runtime.MutableState
 
 import com.calnorel.katalogcepat.camera.CanonCcapiClient
 
-private suspend fun discoverCamera(
+internal suspend fun discoverCamera(
     client: CanonCcapiClient,
     context: Context,
     status: MutableState<String>,
     manual: MutableState<String>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     foundBase: MutableState<String?>,
     busy: MutableState<Boolean>
 ) {

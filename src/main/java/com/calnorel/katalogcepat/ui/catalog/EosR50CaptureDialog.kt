@@ -159,13 +159,11 @@ fun EosR50CaptureDialog(
                                         working = true
                                         error = null
                                         status = "Mencari…"
-                                        // A blank field probes nothing. If probe returns null for
+                                        // A blank field probes nothing. If no camera answers at
                                         // a typed address, the search still falls through to the
                                         // built-in candidate list, so a wrong IP can end up
                                         // connecting to a different address.
-                                        val found = baseOverride.trim().takeIf { it.isNotBlank() }
-                                            ?.let { client.probe(it) }
-                                            ?: EosR50HttpCandidates.firstOrNull { client.isReachable(it) }
+                                        val found = client.discover(context, baseOverride)?.baseUrl
                                         discovered = found
                                         status = if (found != null) "Terhubung: $found" else "Belum dapat koneksi API"
                                         working = false
@@ -200,7 +198,7 @@ fun EosR50CaptureDialog(
                                                 // throws past the UI.
                                                 runCatching {
                                                     val tmp = client.shootAndDownload(context, base)
-                                                    processAndSaveMainImage(context, Uri.fromFile(tmp))
+                                                    processAndSaveMainImage(context, tmp)
                                                 }
                                             }
                                             result
@@ -260,7 +258,7 @@ fun EosR50CaptureDialog(
 }
 
 @Composable
-private fun UsbCameraPreview(
+internal fun UsbCameraPreview(
     cameraId: String,
     enabled: Boolean,
     onCaptured: (Uri) -> Unit,

@@ -98,7 +98,7 @@ internal class EosR50CaptureDialogContent(
                     enabled = !busy.value,
                     onCaptured = onCaptured,
                     onError = { error.value = it },
-                    onBusyChange = { busy.value = it },
+                    onBusy = { busy.value = it },
                 )
             }
 
@@ -184,7 +184,7 @@ internal class EosR50CaptureDialogContent(
         // Clears the previous message so an old failure is not shown during the new attempt.
         error.value = null
         scope.launch {
-            captureFromCamera(client, context, status, manual, error, foundBase, busy)
+            discoverCamera(client, context, status, manual, error, foundBase, busy)
         }
     }
 
@@ -205,7 +205,7 @@ internal class EosR50CaptureDialogContent(
         // Clears the previous message so an old failure is not shown during the new attempt.
         error.value = null
         scope.launch {
-            captureAndImport(client, context, onCaptured, status, foundBase, manual, error, busy)
+            captureAndDownload(client, context, onCaptured, status, foundBase, manual, error, busy)
         }
     }
 }

@@ -261,9 +261,9 @@ fun SidePhotoSlot(
 
         if (showEosCapture) {
             EosR50CaptureDialog(
-                label = label,
+                slotLabel = label,
                 onDismiss = { showEosCapture = false },
-                onPicked = { picked ->
+                onCaptured = { picked ->
                     showEosCapture = false
                     onPicked(picked)
                 },

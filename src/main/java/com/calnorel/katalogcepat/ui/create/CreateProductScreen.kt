@@ -33,6 +33,7 @@ import androidx.compose.ui.unit.dp
 import com.calnorel.katalogcepat.ui.catalog.CategoryPickerField
 import com.calnorel.katalogcepat.ui.catalog.FourSidePhotoGrid
 import com.calnorel.katalogcepat.ui.catalog.FourSidePhotoState
+import com.calnorel.katalogcepat.ui.detail.ProductDetailBackButton
 
 /**
  * Bikin produk baru — satu layar, semua field dalam satu daftar panjang yang bisa
@@ -63,7 +64,7 @@ fun CreateProductScreen(
             topBar = {
                 TopAppBar(
                     title = { Text("Bikin produk baru") },
-                    navigationIcon = { BackNavigationIcon(onBack) },
+                    navigationIcon = { ProductDetailBackButton(onBack) },
                 )
             },
         ) { inner ->
@@ -244,10 +245,10 @@ private fun SingleStyleForm(
     onCogs: (String) -> Unit,
     onPrice: (String) -> Unit,
     onToggleSize: (String) -> Unit,
-    onPhotoDepan: (Uri) -> Unit,
-    onPhotoKanan: (Uri) -> Unit,
-    onPhotoKiri: (Uri) -> Unit,
-    onPhotoBelakang: (Uri) -> Unit,
+    onPhotoDepan: (Uri?) -> Unit,
+    onPhotoKanan: (Uri?) -> Unit,
+    onPhotoKiri: (Uri?) -> Unit,
+    onPhotoBelakang: (Uri?) -> Unit,
 ) {
     OutlinedTextField(
         value = sku,
@@ -286,7 +287,7 @@ private fun SingleStyleForm(
     )
     SizeChips(sizeOptions, sizes, onToggleSize)
     FourSidePhotoGrid(
-        uris = photos,
+        picked = photos,
         onDepan = onPhotoDepan,
         onKanan = onPhotoKanan,
         onKiri = onPhotoKiri,
@@ -304,10 +305,10 @@ private fun StyleBlock(
     onCogs: (String) -> Unit,
     onPrice: (String) -> Unit,
     onToggleSize: (String) -> Unit,
-    onPhotoDepan: (Uri) -> Unit,
-    onPhotoKanan: (Uri) -> Unit,
-    onPhotoKiri: (Uri) -> Unit,
-    onPhotoBelakang: (Uri) -> Unit,
+    onPhotoDepan: (Uri?) -> Unit,
+    onPhotoKanan: (Uri?) -> Unit,
+    onPhotoKiri: (Uri?) -> Unit,
+    onPhotoBelakang: (Uri?) -> Unit,
 ) {
     // The border is applied before the padding, so the 12 dp sits inside the outline.
     Column(
@@ -356,7 +357,7 @@ private fun StyleBlock(
         )
         SizeChips(sizeOptions, state.sizes, onToggleSize)
         FourSidePhotoGrid(
-            uris = FourSidePhotoState(
+            picked = FourSidePhotoState(
                 state.photoDepan,
                 state.photoKanan,
                 state.photoKiri,
@@ -366,7 +367,7 @@ private fun StyleBlock(
             onKanan = onPhotoKanan,
             onKiri = onPhotoKiri,
             onBelakang = onPhotoBelakang,
-            labelPrefix = "Foto 4 sisi $title",
+            title = "Foto 4 sisi $title",
         )
     }
 }

@@ -14,9 +14,11 @@ internal class ProductDetailScreenAction(
     private val values: List<Any?>,
 ) : Function0<Any?> {
     /**
-     * Each call forwards the captured values unchanged to productDetailAction and returns its
-     * result, so repeated calls repeat the action.
+     * Each call forwards the captured name, SKU, rack, image URL and (size, SKU) pairs to
+     * printWarehouseCard, as the detail screen's warehouse-card button does, so repeated calls
+     * repeat the action.
      */
+    @Suppress("UNCHECKED_CAST")
     override fun invoke(): Any? =
-        productDetailAction(viewModel, context, value1, value2, value3, value4, value5, values)
+        viewModel.printWarehouseCard(context, value1, value2, value3, value4, values as List<Pair<String, String>>)
 }

@@ -35,7 +35,7 @@ class ProductDetailViewModel(
 
     fun load() {
         viewModelScope.launch {
-            _state.update { it.copy(isLoading = true, error = null) }
+            _state.update { it.copy(loading = true, error = null) }
             try {
                 val product = catalogRepository.get(productId)
                 // Both quantity inputs are reset to the loaded stock, so unsaved edits are
@@ -43,14 +43,14 @@ class ProductDetailViewModel(
                 _state.update {
                     it.copy(
                         product = product,
-                        isLoading = false,
+                        loading = false,
                         canStockOpname = sessionStore.canCatalogStockOpname,
                         physicalQty = formatQty(product.stock),
                         sizePhysicalQty = opnameQtyMap(product),
                     )
                 }
             } catch (e: Exception) {
-                _state.update { it.copy(isLoading = false, error = e.message ?: "Gagal memuat.") }
+                _state.update { it.copy(loading = false, error = e.message ?: "Gagal memuat.") }
             }
         }
     }
@@ -111,7 +111,7 @@ class ProductDetailViewModel(
                     // ever sent.
                     return
                 }
-                rows.add(AdjustStockSizeRow(productVariantId = v.id, physical = qty))
+                rows.add(AdjustStockSizeRow(variantId = v.id, physicalQty = qty))
             }
             variantRows = rows
             totalPhysical = null
@@ -125,7 +125,7 @@ class ProductDetailViewModel(
             variantRows = null
         }
         viewModelScope.launch {
-            _state.update { it.copy(isSaving = true, error = null, message = null) }
+            _state.update { it.copy(savingOpname = true, error = null, message = null) }
             try {
                 val updated = withContext(Dispatchers.IO) {
                     catalogRepository.adjustStock(
@@ -139,7 +139,7 @@ class ProductDetailViewModel(
                 // stored after the adjustment.
                 _state.update {
                     it.copy(
-                        isSaving = false,
+                        savingOpname = false,
                         product = updated,
                         physicalQty = formatQty(updated.stock),
                         sizePhysicalQty = opnameQtyMap(updated),
@@ -147,20 +147,20 @@ class ProductDetailViewModel(
                     )
                 }
             } catch (e: Exception) {
-                _state.update { it.copy(isSaving = false, error = e.message ?: "Gagal simpan opname.") }
+                _state.update { it.copy(savingOpname = false, error = e.message ?: "Gagal simpan opname.") }
             }
         }
     }
 
     fun delete() {
         viewModelScope.launch {
-            _state.update { it.copy(isDeleting = true, error = null, message = null) }
+            _state.update { it.copy(deleting = true, error = null, message = null) }
             try {
                 withContext(Dispatchers.IO) { catalogRepository.delete(productId) }
                 // deleted is set only after the repository call returns without throwing.
-                _state.update { it.copy(isDeleting = false, deleted = true, message = "Produk dihapus.") }
+                _state.update { it.copy(deleting = false, deleted = true, message = "Produk dihapus.") }
             } catch (e: Exception) {
-                _state.update { it.copy(isDeleting = false, error = e.message ?: "Gagal hapus.") }
+                _state.update { it.copy(deleting = false, error = e.message ?: "Gagal hapus.") }
             }
         }
     }
@@ -168,7 +168,7 @@ class ProductDetailViewModel(
     fun printSku(name: String, sku: String, price: Double) {
         printAction("Label SKU dikirim ke D30.") {
             // Looked up inside the block so a missing printer is reported through the catch in
-            // printAction and isPrinting is cleared.
+            // printAction and printing is cleared.
             val printer = requireD30Printer()
             labelPrinter.printSkuLabel(printer, name, sku, price)
         }
@@ -183,7 +183,7 @@ class ProductDetailViewModel(
         variantSkus: List<Pair<String, String>> = emptyList(),
     ) {
         viewModelScope.launch {
-            _state.update { it.copy(isPrinting = true, error = null, message = null) }
+            _state.update { it.copy(printing = true, error = null, message = null) }
             try {
                 val fullUrl = MediaUrls.absolute(imageUrl)
                 val bitmap = WarehouseCardPrinter.loadBitmap(context, fullUrl)
@@ -194,14 +194,14 @@ class ProductDetailViewModel(
                         name = name,
                         sku = sku,
                         rak = rak,
-                        imageBitmap = bitmap,
+                        image = bitmap,
                         variantSkus = variantSkus,
                     )
                 }
                 // Success here means the print dialog was opened, not that the card was printed.
-                _state.update { it.copy(isPrinting = false, message = "Dialog cetak A4 dibuka — pilih printer USB/Wi‑Fi (berwarna).") }
+                _state.update { it.copy(printing = false, message = "Dialog cetak A4 dibuka — pilih printer USB/Wi‑Fi (berwarna).") }
             } catch (e: Exception) {
-                _state.update { it.copy(isPrinting = false, error = e.message ?: "Cetak kartu gagal.") }
+                _state.update { it.copy(printing = false, error = e.message ?: "Cetak kartu gagal.") }
             }
         }
     }
@@ -221,13 +221,13 @@ class ProductDetailViewModel(
 
     private fun printAction(successMessage: String, block: () -> Unit) {
         viewModelScope.launch {
-            _state.update { it.copy(isPrinting = true, error = null, message = null) }
+            _state.update { it.copy(printing = true, error = null, message = null) }
             try {
                 // The print block runs on the IO dispatcher; failures become the error message.
                 withContext(Dispatchers.IO) { block() }
-                _state.update { it.copy(isPrinting = false, message = successMessage) }
+                _state.update { it.copy(printing = false, message = successMessage) }
             } catch (e: Exception) {
-                _state.update { it.copy(isPrinting = false, error = e.message ?: "Cetak gagal.") }
+                _state.update { it.copy(printing = false, error = e.message ?: "Cetak gagal.") }
             }
         }
     }

@@ -3,4 +3,4 @@ package com.calnorel.katalogcepat.ui.detail
 /**
  * url is nullable, so a slot can keep its label without any url.
  */
-private data class ViewSlot(val label: String, val url: String?)
+internal data class ViewSlot(val label: String, val url: String?)

@@ -5,6 +5,7 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
@@ -40,6 +41,7 @@ import com.calnorel.katalogcepat.ui.catalog.FourSidePhotoState
  * Edit form for one product. It loads on entry, calls onSaved once the state reports saved, and
  * hands a newly created sleeve's id to onOpenCreatedSleeve.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun EditProductScreen(
     viewModel: EditProductViewModel,
@@ -105,9 +107,9 @@ fun EditProductScreen(
         CategoryPickerField(
             categories = s.categories,
             selectedId = s.selectedCategoryId,
-            createLoading = s.creatingCategory,
+            creating = s.creatingCategory,
             onSelect = viewModel::onSelectCategory,
-            onCreateCategory = viewModel::createCategory,
+            onCreate = viewModel::createCategory,
             modifier = Modifier.fillMaxWidth(),
         )
 
@@ -161,20 +163,20 @@ fun EditProductScreen(
         FourSidePhotoGrid(
             "Foto produk",
             "Ganti tampak depan, kanan, kiri, atau belakang.",
-            photos = FourSidePhotoState(
+            picked = FourSidePhotoState(
                 depan = s.photoDepan,
-                samping_kanan = s.photoSampingKanan,
-                samping_kiri = s.photoSampingKiri,
+                kanan = s.photoSampingKanan,
+                kiri = s.photoSampingKiri,
                 belakang = s.photoBelakang,
             ),
             onDepan = viewModel::onPhotoDepan,
-            onSampingKanan = viewModel::onPhotoSampingKanan,
-            onSampingKiri = viewModel::onPhotoSampingKiri,
+            onKanan = viewModel::onPhotoSampingKanan,
+            onKiri = viewModel::onPhotoSampingKiri,
             onBelakang = viewModel::onPhotoBelakang,
-            existingDepan = s.existingDepan,
-            existingSampingKanan = s.existingSampingKanan,
-            existingSampingKiri = s.existingSampingKiri,
-            existingBelakang = s.existingBelakang,
+            depanPath = s.existingDepan,
+            kananPath = s.existingSampingKanan,
+            kiriPath = s.existingSampingKiri,
+            belakangPath = s.existingBelakang,
         )
 
         // The section stays visible while the add form is open, even if no styles are missing any
@@ -244,6 +246,7 @@ fun EditProductScreen(
  * Inline form for adding one missing sleeve style. It is shown only while state.addStyle is
  * non-null.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun AddSleeveForm(
     viewModel: EditProductViewModel,

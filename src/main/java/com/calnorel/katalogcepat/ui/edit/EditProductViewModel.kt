@@ -28,7 +28,7 @@ class EditProductViewModel(
 
     fun load() {
         viewModelScope.launch {
-            _state.update { it.copy(isLoading = true, error = null) }
+            _state.update { it.copy(loading = true, error = null) }
             try {
                 val meta = catalogRepository.meta()
                 val product = catalogRepository.get(productId)
@@ -47,7 +47,7 @@ class EditProductViewModel(
                 // so the reload after saveSleeve keeps what the user picked.
                 _state.update {
                     it.copy(
-                        isLoading = false,
+                        loading = false,
                         name = product.name.orEmpty(),
                         sku = product.sku.orEmpty(),
                         cogs = product.cogs.toLong().toString(),
@@ -70,17 +70,17 @@ class EditProductViewModel(
                                 }
                             }
                         },
-                        existingDepanUrl = viewsByZone["depan"]?.imageUrl ?: product.imageUrl,
-                        existingKiriUrl = viewsByZone["samping_kiri"]?.imageUrl,
-                        existingKananUrl = viewsByZone["samping_kanan"]?.imageUrl,
-                        existingBelakangUrl = viewsByZone["belakang"]?.imageUrl,
+                        existingDepan = viewsByZone["depan"]?.imageUrl ?: product.imageUrl,
+                        existingSampingKiri = viewsByZone["samping_kiri"]?.imageUrl,
+                        existingSampingKanan = viewsByZone["samping_kanan"]?.imageUrl,
+                        existingBelakang = viewsByZone["belakang"]?.imageUrl,
                         sizeOptions = sizeOptions,
                         addSizes = if (it.addSizes.isEmpty()) selectedSizes else it.addSizes,
                         addCogs = if (it.addCogs == "0") product.cogs.toLong().toString() else it.addCogs,
                     )
                 }
             } catch (e: Exception) {
-                _state.update { it.copy(isLoading = false, error = e.message ?: "Gagal memuat.") }
+                _state.update { it.copy(loading = false, error = e.message ?: "Gagal memuat.") }
             }
         }
     }
@@ -89,18 +89,18 @@ class EditProductViewModel(
 
     fun createCategory(name: String) {
         viewModelScope.launch {
-            _state.update { it.copy(isCreatingCategory = true, error = null) }
+            _state.update { it.copy(creatingCategory = true, error = null) }
             try {
                 val created = catalogRepository.createCategory(name)
                 _state.update {
                     it.copy(
-                        isCreatingCategory = false,
+                        creatingCategory = false,
                         categories = (it.categories + created).distinctBy { c -> c.id }.sortedBy { c -> c.id },
                         selectedCategoryId = created.id,
                     )
                 }
             } catch (e: Exception) {
-                _state.update { it.copy(isCreatingCategory = false, error = e.message ?: "Gagal buat kategori.") }
+                _state.update { it.copy(creatingCategory = false, error = e.message ?: "Gagal buat kategori.") }
             }
         }
     }
@@ -119,7 +119,7 @@ class EditProductViewModel(
      * Clears the previous sleeve's message and id so a new open starts clean.
      */
     fun openAddSleeve(style: String) = _state.update {
-        it.copy(addStyle = style, openedSleeveLabel = null, openedColorwayId = null, error = null)
+        it.copy(addStyle = style, sleeveMessage = null, openedSleeveId = null, error = null)
     }
 
     /**
@@ -130,9 +130,9 @@ class EditProductViewModel(
     }
 
     /**
-     * Only the id is cleared; openedSleeveLabel stays set.
+     * Only the id is cleared; sleeveMessage stays set.
      */
-    fun consumeOpenedSleeve() = _state.update { it.copy(openedColorwayId = null) }
+    fun consumeOpenedSleeve() = _state.update { it.copy(openedSleeveId = null) }
 
     fun onAddSku(v: String) = _state.update { it.copy(addSku = v, error = null) }
     fun onAddCogs(v: String) = _state.update { it.copy(addCogs = v, error = null) }
@@ -147,14 +147,14 @@ class EditProductViewModel(
     fun save() {
         // The request uses this snapshot; edits made after save() starts are not sent.
         val s = _state.value
-        // Validation runs before any coroutine starts, so a failure never sets isSaving. Cogs may
+        // Validation runs before any coroutine starts, so a failure never sets saving. Cogs may
         // be blank and is sent as "0".
         if (s.name.isBlank() || s.sku.isBlank() || s.priceOffline.isBlank()) {
             _state.update { it.copy(error = "Nama, SKU, dan harga wajib diisi.") }
             return
         }
         viewModelScope.launch {
-            _state.update { it.copy(isSaving = true, error = null) }
+            _state.update { it.copy(saving = true, error = null) }
             try {
                 catalogRepository.update(
                     productId,
@@ -165,15 +165,15 @@ class EditProductViewModel(
                         priceOffline = s.priceOffline,
                         warehouseLocation = s.warehouseLocation,
                         categoryId = s.selectedCategoryId,
-                        photoDepan = s.photoDepan,
-                        photoSampingKiri = s.photoSampingKiri,
-                        photoSampingKanan = s.photoSampingKanan,
-                        photoBelakang = s.photoBelakang,
+                        photoDepanUri = s.photoDepan,
+                        photoSampingKiriUri = s.photoSampingKiri,
+                        photoSampingKananUri = s.photoSampingKanan,
+                        photoBelakangUri = s.photoBelakang,
                     ),
                 )
-                _state.update { it.copy(isSaving = false, saved = true) }
+                _state.update { it.copy(saving = false, saved = true) }
             } catch (e: Exception) {
-                _state.update { it.copy(isSaving = false, error = e.message ?: "Gagal menyimpan.") }
+                _state.update { it.copy(saving = false, error = e.message ?: "Gagal menyimpan.") }
             }
         }
     }
@@ -189,7 +189,7 @@ class EditProductViewModel(
             return
         }
         viewModelScope.launch {
-            _state.update { it.copy(isSavingSleeve = true, openedSleeveLabel = null, error = null) }
+            _state.update { it.copy(addingSleeve = true, sleeveMessage = null, error = null) }
             try {
                 // Sizes are sent in sizeOptions order, and any selected size missing from
                 // sizeOptions is dropped. The sleeve reuses the product's warehouse location.
@@ -215,21 +215,21 @@ class EditProductViewModel(
                 // below returns.
                 _state.update {
                     it.copy(
-                        isSavingSleeve = false,
+                        addingSleeve = false,
                         addStyle = null,
                         addSku = "",
                         addPrice = "",
                         addPhoto = null,
-                        openedSleeveLabel = "Lengan $label ditambahkan (SKU ${updated.sku}).",
-                        openedColorwayId = updated.id,
+                        sleeveMessage = "Lengan $label ditambahkan (SKU ${updated.sku}).",
+                        openedSleeveId = updated.id,
                         missingStyles = it.missingStyles.filterNot { sty -> sty == style },
                     )
                 }
                 // Reload picks up the new SKU rows and views. load() starts its own coroutine, so
-                // isLoading goes true after this save finishes.
+                // loading goes true after this save finishes.
                 load()
             } catch (e: Exception) {
-                _state.update { it.copy(isSavingSleeve = false, error = e.message ?: "Gagal tambah lengan.") }
+                _state.update { it.copy(addingSleeve = false, error = e.message ?: "Gagal tambah lengan.") }
             }
         }
     }

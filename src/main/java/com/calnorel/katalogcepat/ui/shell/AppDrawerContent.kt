@@ -44,7 +44,7 @@ fun AppDrawerContent(
     onLogout: () -> Unit,
 ) {
     val canCatalog = sessionStore.canAccessCatalog()
-    val isAdmin = sessionStore.isAdmin()
+    val isAdmin = sessionStore.isAdmin
     // Lowercased and trimmed so a stored value such as " Warehouse" still matches. A null division
     // matches no module.
     val division = sessionStore.division?.lowercase()?.trim()

@@ -11,7 +11,7 @@ internal fun DeleteMapButton(viewModel: WarehouseMapViewModel, stateDelegate: St
     // Remembered per view model, so onClick stays the same object across recompositions.
     val onConfirm = remember(viewModel) { ConfirmDeleteMapFunction(viewModel) }
     TextButton(
-        onClick = onConfirm,
+        onClick = { onConfirm() },
         enabled = !stateDelegate.value.saving,
     ) {
         Text("Hapus")

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * The receiver must be a WarehouseMapViewModel, or invoke throws. Calls openEditMap.
  */
-class OpenEditMapFunction(receiver: Any) : FunctionReferenceImpl(0, receiver, WarehouseMapViewModel::class.java, "openEditMap", "openEditMap()V", 0), () -> Unit {
+class OpenEditMapFunction(receiver: Any) : FunctionReferenceImpl(0, receiver, WarehouseMapViewModel::class.java, "openEditMap", "openEditMap()V", 0), () -> Any? {
     override fun invoke() {
         (receiver as WarehouseMapViewModel).openEditMap()
     }

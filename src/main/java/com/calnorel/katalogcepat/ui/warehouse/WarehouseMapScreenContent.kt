@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.QrCodeScanner
 import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -25,6 +26,7 @@ import androidx.compose.ui.unit.dp
 import com.calnorel.katalogcepat.data.api.WarehouseMapDto
 import com.calnorel.katalogcepat.data.api.WarehouseRackDto
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun WarehouseMapScreenContent(
     map: WarehouseMapDto?,
@@ -60,9 +62,9 @@ internal fun WarehouseMapScreenContent(
                 current = map?.id,
                 canEdit = canEdit,
                 enabled = !state.value.saving,
-                onSwitch = viewModel::switchMap,
-                onAdd = viewModel::askAddMap,
-                onRename = viewModel::askRenameMap,
+                onSwitch = viewModel::selectMap,
+                onAdd = viewModel::openNewMap,
+                onRename = viewModel::openEditMap,
                 onDelete = viewModel::askDeleteMap
             )
 

@@ -1,0 +1,123 @@
+package com.calnorel.katalogcepat.ui.warehouse
+
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeRight
+import android.os.Looper
+import com.calnorel.katalogcepat.startApp
+import com.calnorel.katalogcepat.waitForText
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.time.Duration
+import stubs.backend.StubBackend
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class WarehouseMapScreenTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private fun open(entry: String) {
+        compose.waitForText("Dashboard", substring = true)
+        compose.onRoot().performTouchInput { swipeRight() }
+        compose.onNode(hasText(entry) and hasClickAction()).performClick()
+        compose.waitForText("Gudang Utama")
+    }
+
+    private fun click(text: String) = compose.onNodeWithText(text).performClick()
+    private fun clickIcon(description: String) = compose.onNodeWithContentDescription(description).performClick()
+    private fun search(query: String) = compose.onNode(hasSetTextAction() and hasText("Cari produk / rak…")).performTextReplacement(query)
+
+    /** Waits until the stand-in's data satisfies [check]. */
+    private fun <T> stub(check: (T) -> Boolean, read: StubBackend.() -> T): T {
+        compose.waitUntil(10_000) { check(synchronized(StubBackend) { StubBackend.read() }) }
+        return synchronized(StubBackend) { StubBackend.read() }
+    }
+
+    @Test
+    fun adminEditsMapKeptAtStandIn() {
+        startApp("admin").use {
+            open("Setting map gudang")
+            click("Tambah rak")
+            compose.waitForText("Rak baru")
+            click("Simpan")
+            stub({ it != null }) { racks.firstOrNull { it.code == "A1" } }
+            compose.waitForText("Rak A1")
+
+            clickIcon("Geser kanan")
+            stub({ it == 3.1 }) { racks.first { it.code == "A1" }.xM }
+            click("Lebar +")
+            stub({ it == 1.3 }) { racks.first { it.code == "A1" }.widthM }
+            click("Duplikat")
+            stub({ it != null }) { racks.firstOrNull { it.code == "A2" } }
+
+            search("A1")
+            compose.waitForText("Rak A1")
+            click("Ubah")
+            compose.onNode(hasSetTextAction() and hasText("Nama (opsional)", substring = true)).performTextReplacement("Rak Baru")
+            click("Simpan")
+            stub({ it == "Rak Baru" }) { racks.first { it.code == "A1" }.name }
+
+            click("Tambah produk")
+            compose.waitForText("Kaos Polos Hitam")
+            click("Kaos Polos Hitam")
+            val kph = stub({ true }) { products.first { it.sku == "KPH" }.id }
+            stub({ kph in it }) { racks.first { it.code == "A1" }.productIds.toList() }
+            click("Selesai")
+            clickIcon("Lepas Kaos Polos Hitam")
+            stub({ it.isEmpty() }) { racks.first { it.code == "A1" }.productIds.toList() }
+            click("Hapus rak")
+            stub({ it == null }) { racks.firstOrNull { it.code == "A1" } }
+
+            clickIcon("Tambah map")
+            compose.waitForText("Map gudang baru")
+            click("Simpan")
+            stub({ "Gudang 2" in it }) { maps.map { it.name } }
+            clickIcon("Ubah map")
+            compose.onNode(hasSetTextAction() and hasText("Gudang 2")).performTextReplacement("Gudang Belakang")
+            click("Simpan")
+            stub({ "Gudang Belakang" in it }) { maps.map { it.name } }
+            clickIcon("Hapus map")
+            click("Hapus")
+            stub({ it == listOf("Gudang Utama") }) { maps.map { it.name } }
+            compose.waitForText("Gudang Utama")
+        }
+    }
+
+    @Test
+    fun warehouseUserOnlyViewsAndSeesLiveChanges() {
+        startApp("gudang").use {
+            open("Map gudang")
+            search("kaos")
+            compose.waitForText("Rak B-02 · Rak Kaos")
+            compose.waitForText("1 rak ditemukan", substring = true)
+            for (editOnly in listOf("Tambah rak", "Ubah", "Hapus rak", "Tambah produk")) {
+                assertEquals(0, compose.onAllNodes(hasText(editOnly)).fetchSemanticsNodes().size)
+            }
+            assertEquals(0, compose.onAllNodes(hasContentDescription("Tambah map")).fetchSemanticsNodes().size)
+
+            // A change made at the stand-in shows after the live refresh.
+            synchronized(StubBackend) {
+                StubBackend.racks.first { it.code == "B-02" }.productIds += StubBackend.products.first { it.sku == "KPH" }.id
+            }
+            // The poll waits 3 s on the main looper's clock, which moves only when told to.
+            compose.waitUntil(10_000) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+                compose.onAllNodes(hasText("Kaos Polos Hitam")).fetchSemanticsNodes().isNotEmpty()
+            }
+        }
+    }
+}
