@@ -69,7 +69,9 @@ fun LoginEntry(
             onClick = {
                 busy = true
                 error = null
-                scope.launch {
+                // Main, so the navigation after the IO call runs on the main thread whatever
+                // dispatcher the composition's scope has.
+                scope.launch(Dispatchers.Main) {
                     try {
                         withContext(Dispatchers.IO) { container.authRepository.login(username, password) }
                         navController.navigate("main") {

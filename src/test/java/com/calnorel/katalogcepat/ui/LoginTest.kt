@@ -6,6 +6,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
@@ -49,7 +50,7 @@ class LoginTest {
         StubBackend.reset()
         val session = app().container.sessionStore
         fun login(user: String) = runCatching {
-            runBlocking { app().container.authRepository.login(user, "${user}123") }
+            runBlocking { app().container.authRepository.login(user, "${user.trim()}123") }
         }.exceptionOrNull()?.message
 
         assertEquals("Akun tidak aktif.", login("nonaktif"))
@@ -81,7 +82,7 @@ class LoginTest {
         val first = startApp("admin")
         compose.waitForText("Dashboard Admin")
         compose.onRoot().performTouchInput { swipeRight() }
-        compose.onNode(hasText("Keluar") and hasClickAction()).performClick()
+        compose.onNode(hasText("Keluar") and hasClickAction()).performScrollTo().performClick()
         compose.waitForText("Username")
         assertNull(app().container.sessionStore.token)
         first.close()

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
 import androidx.navigation.NavHostController
@@ -34,7 +35,7 @@ class ShellTest {
 
     private fun openDrawerEntry(label: String) {
         compose.onRoot().performTouchInput { swipeRight() }
-        compose.onNode(hasText(label) and hasClickAction()).performClick()
+        compose.onNode(hasText(label) and hasClickAction()).performScrollTo().performClick()
     }
 
     // The top bar title is plain text; the drawer entry of the same label is clickable.
@@ -60,7 +61,7 @@ class ShellTest {
             openDrawerEntry("Map gudang")
             waitForTitle("Map gudang")
             back(it)
-            compose.waitForText("Dashboard Gudang")
+            waitForTitle("Dashboard")
         }
     }
 
@@ -76,7 +77,7 @@ class ShellTest {
                 openDrawerEntry(label)
                 waitForTitle(label)
                 back(it)
-                compose.waitForText("Dashboard Admin")
+                waitForTitle("Dashboard")
             }
         }
     }

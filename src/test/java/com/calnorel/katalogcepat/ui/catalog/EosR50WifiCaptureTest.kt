@@ -25,8 +25,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import stubs.camera.StubCcapiCamera
 
+// A phone-sized screen, so the whole R50 dialog (which does not scroll) fits.
+@Config(qualifiers = "w411dp-h914dp")
 @RunWith(RobolectricTestRunner::class)
 class EosR50WifiCaptureTest {
     @get:Rule val compose = createEmptyComposeRule()

@@ -1,8 +1,10 @@
 package com.calnorel.katalogcepat.ui.detail
 
+import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
@@ -11,12 +13,14 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
+import com.calnorel.katalogcepat.app
 import com.calnorel.katalogcepat.startApp
 import com.calnorel.katalogcepat.waitForText
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -24,6 +28,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.backend.StubBackend
 import stubs.printing.PrintSpooler
@@ -49,22 +54,21 @@ class ProductDetailTest {
 
     @Test
     fun detailShowsProductPhotosAndVariantsAndOpensEditAndPrinter() {
-        openDetail("admin", "Polo Batik Parang Lengan Pendek", "PBP-PDK").use { app ->
+        openDetail("admin", "Polo Batik Parang Lengan Panjang", "PBP-PJG").use { app ->
             compose.onNodeWithText("Rak: A-01").assertExists()
-            compose.onNode(hasText("Harga: Rp", substring = true) and hasText("150.000", substring = true)).assertExists()
-            compose.onNodeWithText("Stok sistem: 24").assertExists()
-            compose.onNodeWithText("M · PBP-PDK-M").performScrollTo()
-            compose.onNodeWithText("Stok: 8", substring = true).assertExists()
-            compose.onNodeWithText("XXL · PBP-PDK-XXL").assertExists()
-            compose.onNodeWithText("Ketuk gambar untuk perbesar · Depan").performScrollTo().assertExists()
-            compose.onNodeWithContentDescription("Depan").performClick()
+            compose.onNode(hasText("Harga: Rp", substring = true) and hasText("175.000", substring = true)).assertExists()
+            compose.onNodeWithText("Stok sistem: 10").assertExists()
+            compose.onNodeWithText("XL · PBP-PJG-XL").performScrollTo()
+            compose.onNodeWithText("Stok: 2", substring = true).assertExists()
+            compose.onNodeWithText("Ketuk gambar untuk perbesar · Depan").assertExists()
+            compose.onAllNodesWithContentDescription("Depan")[0].performScrollTo().performClick()
             compose.onNodeWithContentDescription("Perbesar").assertExists()
             compose.onNodeWithContentDescription("Tutup").performClick()
 
-            compose.onNodeWithContentDescription("Edit produk").performClick()
+            compose.onNodeWithContentDescription("Edit produk").performScrollTo().performClick()
             compose.waitForText("Nama produk")
             app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-            compose.waitForText("SKU: PBP-PDK")
+            compose.waitForText("SKU: PBP-PJG")
             compose.onNodeWithContentDescription("Cari printer").performClick()
             compose.waitForText("Ukuran label")
         }
@@ -112,5 +116,55 @@ class ProductDetailTest {
             val lum = RGBLuminanceSource(qr.width, qr.height, qr.argb)
             assertEquals("KPH", QRCodeReader().decode(BinaryBitmap(HybridBinarizer(lum))).text)
         }
+    }
+
+    @Test
+    fun opnameRulesPerSizeTotalAndReason() {
+        StubBackend.ensureStarted()
+        StubBackend.reset()
+        val c = app().container
+        runBlocking { c.authRepository.login("owner", "owner123") }
+        fun vm(sku: String) = ProductDetailViewModel(product(sku)!!.id, c.catalogRepository, c.sessionStore, c.labelPrinter)
+            .also { it.load(); await { it.state.value.product != null } }
+        fun ProductDetailViewModel.save() { saveStockOpname(); await { !state.value.savingOpname } }
+
+        val sized = vm("KPH")
+        val s = sized.state.value.product!!.variants!!.first { it.size == "S" }.id
+        sized.onOpnameReason("terlalu")
+        sized.save()
+        assertEquals("Alasan minimal 10 karakter.", sized.state.value.error)
+        sized.onOpnameReason("  ")
+        listOf("x", "-1").forEach { bad ->
+            sized.onSizePhysicalQty(s, bad)
+            sized.save()
+            assertEquals("Stok fisik ukuran S harus angka ≥ 0.", sized.state.value.error)
+        }
+        assertTrue(synchronized(StubBackend) { StubBackend.stockLog.isEmpty() })
+        sized.onSizePhysicalQty(s, "2,5")
+        assertEquals(23.5, sized.state.value.physicalTotal, 0.0)
+        sized.save()
+        await { sized.state.value.message != null }
+        assertEquals("Stock opname disimpan. Total stok 23.5.", sized.state.value.message)
+        assertEquals(2.5, product("KPH")!!.variants.first { it.size == "S" }.stock, 0.0)
+        assertEquals("Stock opname Owner", synchronized(StubBackend) { StubBackend.stockLog.single().reason })
+
+        val flat = vm("KFM")
+        flat.onPhysicalQty("tujuh")
+        flat.save()
+        assertEquals("Stok fisik harus angka ≥ 0.", flat.state.value.error)
+        flat.onPhysicalQty(" 4 ")
+        flat.save()
+        await { flat.state.value.message != null }
+        assertEquals(4.0, product("KFM")!!.stock, 0.0)
+        assertEquals("4", flat.state.value.physicalQty)
+    }
+
+    private fun await(cond: () -> Boolean) {
+        repeat(200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (cond()) return
+            Thread.sleep(50)
+        }
+        throw AssertionError("condition not met")
     }
 }

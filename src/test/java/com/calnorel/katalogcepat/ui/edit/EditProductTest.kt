@@ -72,8 +72,9 @@ class EditProductTest {
         compose.waitForText("Hapus foto baru")
         click("Simpan perubahan")
 
-        compose.waitForText("Kaos Polos Hitam Premium")
+        // "Harga: Rp…75.000" and a plain (not editable) name are the detail's, loaded from the stand-in.
         compose.waitForText("75.000", substring = true)
+        compose.onNode(hasText("Kaos Polos Hitam Premium") and !hasSetTextAction()).assertExists()
         synchronized(StubBackend) {
             val p = StubBackend.products.single { it.sku == "KPH" }
             assertEquals("Kaos Polos Hitam Premium", p.name)

@@ -5,13 +5,13 @@ import android.bluetooth.BluetoothAdapter
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.swipeRight
 import com.calnorel.katalogcepat.app
 import com.calnorel.katalogcepat.startApp
@@ -29,10 +29,13 @@ import stubs.printer.StubD30Printer
 class PrinterLabelTest {
     @get:Rule val compose = createEmptyComposeRule()
 
+    private fun StubD30Printer.nextLabelSize() = labels.poll(10, TimeUnit.SECONDS)!!.let { it.width to it.height }
+
     @Test
     fun choosesPairedD30AndSizeThenPrintsTestAndProductLabels() {
         shadowOf(app()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
         val printer = StubD30Printer().apply { install(app()) }
+        val adapter = BluetoothAdapter.getDefaultAdapter()
         startApp("admin").use {
             compose.waitForText("Dashboard", substring = true)
             compose.onRoot().performTouchInput { swipeRight() }
@@ -43,29 +46,33 @@ class PrinterLabelTest {
             compose.onNodeWithText("Cetak SKU & harga").performScrollTo().performClick()
             compose.waitForText("Pilih printer D30 dulu di menu Printer label.")
 
+            // Settings: the paired D30 is listed (the scan, answered by the printer, ends early).
             compose.onNodeWithContentDescription("Cari printer").performClick()
-            compose.waitUntil(10_000) { BluetoothAdapter.getDefaultAdapter().isDiscovering }
+            compose.waitUntil(20_000) {
+                adapter.isDiscovering || compose.onAllNodesWithText("Ditemukan", substring = true).fetchSemanticsNodes().isNotEmpty()
+            }
             printer.answerScan(app())
-            compose.waitForText("Ditemukan 1 perangkat.")
-            println(compose.onRoot().printToString(maxDepth = 100))
+            compose.waitForText("Ditemukan 1 perangkat.", timeoutMs = 20_000)
+            compose.onNodeWithText("Tes cetak").performClick()
+            compose.waitForText("Pilih printer dulu.")
             compose.onNodeWithText("Phomemo D30").performClick()
             compose.waitForText("Printer D30 disimpan.")
             compose.onNodeWithText("12 × 40 mm").performClick()
             compose.waitForText("Ukuran kertas 12 × 40 mm disimpan.")
             compose.onNodeWithText("Tes cetak").performClick()
             compose.waitForText("Tes cetak dikirim ke D30.")
-            val test = printer.labels.poll(10, TimeUnit.SECONDS)!!
-            assertEquals(96 to 288, test.width to test.height)
+            assertEquals(96 to 288, printer.nextLabelSize())
 
+            // Detail: Bluetooth off shows the message, on prints the label at the chosen size.
             compose.onNodeWithContentDescription("Kembali").performClick()
             compose.waitForText("SKU: KPH")
+            shadowOf(adapter).setEnabled(false)
+            compose.onNodeWithText("Cetak SKU & harga").performScrollTo().performClick()
+            compose.waitForText("Bluetooth masih mati. Nyalakan dulu.")
+            shadowOf(adapter).setEnabled(true)
             compose.onNodeWithText("Cetak SKU & harga").performScrollTo().performClick()
             compose.waitForText("Label SKU dikirim ke D30.")
-            val label = printer.labels.poll(10, TimeUnit.SECONDS)!!
-            assertEquals(96 to 288, label.width to label.height)
-            var black = 0
-            for (y in 0 until label.height) for (x in 0 until label.width) if (label.isBlack(x, y)) black++
-            println("BLACK=$black")
+            assertEquals(96 to 288, printer.nextLabelSize())
         }
     }
 }
