@@ -81,7 +81,6 @@ private fun QrCameraPreview(onResult: (String) -> Unit) {
     val context = LocalContext.current
     val lifecycleOwner = LocalLifecycleOwner.current
     val currentOnResult by rememberUpdatedState(onResult)
-    val executor = remember { Executors.newSingleThreadExecutor() }
     val analysis = remember {
         ImageAnalysis.Builder()
             .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
@@ -90,7 +89,9 @@ private fun QrCameraPreview(onResult: (String) -> Unit) {
     val preview = remember { Preview.Builder().build() }
     val providerFuture = remember { ProcessCameraProvider.getInstance(context) }
     DisposableEffect(lifecycleOwner) {
+        val executor = Executors.newSingleThreadExecutor()
         val delivered = AtomicBoolean(false)
+        var active = true
         val mainExecutor = ContextCompat.getMainExecutor(context)
         analysis.setAnalyzer(
             executor,
@@ -99,16 +100,20 @@ private fun QrCameraPreview(onResult: (String) -> Unit) {
                 if (delivered.compareAndSet(false, true)) mainExecutor.execute { currentOnResult(text) }
             },
         )
+        // The provider may become ready after the scanner has closed; it is then left unbound.
         providerFuture.addListener({
-            runCatching {
-                val provider = providerFuture.get()
-                provider.unbind(preview, analysis)
-                provider.bindToLifecycle(lifecycleOwner, CameraSelector.DEFAULT_BACK_CAMERA, preview, analysis)
+            if (active) {
+                runCatching {
+                    val provider = providerFuture.get()
+                    provider.unbind(preview, analysis)
+                    provider.bindToLifecycle(lifecycleOwner, CameraSelector.DEFAULT_BACK_CAMERA, preview, analysis)
+                }
             }
         }, mainExecutor)
         onDispose {
+            active = false
             analysis.clearAnalyzer()
-            runCatching { providerFuture.get().unbind(preview, analysis) }
+            if (providerFuture.isDone) runCatching { providerFuture.get().unbind(preview, analysis) }
             executor.shutdown()
         }
     }

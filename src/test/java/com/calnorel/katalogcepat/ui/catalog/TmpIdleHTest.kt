@@ -14,16 +14,25 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-@Config(qualifiers = "w411dp-h914dp")
 @RunWith(RobolectricTestRunner::class)
 class TmpIdleHTest {
     @get:Rule val compose = createEmptyComposeRule()
+    private var advance = true
 
-    private fun idle(tag: String) {
-        try { compose.waitForIdle(); println("IDLE-OK $tag") } catch (e: Throwable) { println("IDLE-FAIL $tag ${e.javaClass.simpleName}") }
+    private fun diag(): String {
+        fun fields(o: Any): List<Pair<String, Any?>> { val out = mutableListOf<Pair<String, Any?>>(); var c: Class<*>? = o.javaClass; while (c != null) { c.declaredFields.forEach { f -> runCatching { f.isAccessible = true; out += f.name to f.get(o) } }; c = c.superclass }; return out }
+        val env = fields(compose).firstOrNull { it.second?.javaClass?.name?.contains("Environment") == true }?.second ?: return "no env: " + fields(compose).map { it.first + ":" + it.second?.javaClass?.name }
+        val res = fields(env).firstOrNull { it.second?.javaClass?.simpleName == "ComposeIdlingResource" }?.second ?: return "no res: " + fields(env).map { it.first }
+        val m = res.javaClass.getMethod("getDiagnosticMessageIfBusy")
+        return "idleNow=" + res.javaClass.getMethod("isIdleNow").invoke(res) + " " + fields(res).filter { it.second is Boolean }.toString() + " msg=" + m.invoke(res)
     }
 
-    private fun open(focus: Boolean) {
+    private fun idle(tag: String) {
+        try { compose.waitForIdle(); println("IDLE-OK $tag adv=$advance w=${com.calnorel.katalogcepat.app().resources.configuration.screenWidthDp}") } catch (e: Throwable) { println("IDLE-FAIL $tag adv=$advance w=${com.calnorel.katalogcepat.app().resources.configuration.screenWidthDp} ${e.javaClass.simpleName}"); println("DIAG " + diag()) }
+    }
+
+    private fun open(focus: Boolean) { try { open2(focus) } catch (e: Throwable) { println("IDLE-THROW " + e.javaClass.simpleName + " " + e.stackTrace.firstOrNull { it.className.contains("TmpIdle") }) } }
+    private fun open2(focus: Boolean) {
         IdlingPolicies.setMasterPolicyTimeout(6, TimeUnit.SECONDS)
         IdlingPolicies.setIdlingResourceTimeout(6, TimeUnit.SECONDS)
         startApp("admin")
@@ -41,13 +50,7 @@ class TmpIdleHTest {
         compose.waitForText("Ambil foto EOS R50")
         idle("dialog")
         compose.onNodeWithText("Cara WiFi atau tombol API").performSemanticsAction(SemanticsActions.OnClick)
-        repeat(6) {
-            Thread.sleep(300)
-            val n = compose.onAllNodes(isDialog()).fetchSemanticsNodes()
-            val t = compose.onAllNodes(hasSetTextAction() and hasAnyAncestor(isDialog())).fetchSemanticsNodes()
-            val b = compose.onAllNodes(hasText("Cari API")).fetchSemanticsNodes()
-            println("BOUNDS ${n.map { it.boundsInRoot }} field=${t.map { it.boundsInRoot }} btn=${b.map { it.boundsInRoot }}")
-        }
+        if (advance) repeat(8) { compose.mainClock.advanceTimeByFrame() }
         idle("dialog-open")
         val field = compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog()))
         if (focus) field.performTextReplacement("127.0.0.1:1")
@@ -62,5 +65,5 @@ class TmpIdleHTest {
         idle("searched+1.5s")
     }
 
-    @Test fun b_noFocus() = open(false)
+    @Config(qualifiers = "w411dp-h914dp") @Test fun c_411() = open(false)
 }

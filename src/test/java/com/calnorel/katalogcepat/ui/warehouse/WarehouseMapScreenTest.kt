@@ -1,14 +1,15 @@
 package com.calnorel.katalogcepat.ui.warehouse
 
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
@@ -37,8 +38,14 @@ class WarehouseMapScreenTest {
         compose.waitForText("Gudang Utama")
     }
 
-    private fun click(text: String) = compose.onNodeWithText(text).performClick()
-    private fun clickIcon(description: String) = compose.onNodeWithContentDescription(description).performClick()
+    // Waits for the one enabled node (buttons are off while a save runs); panel buttons may sit below its scroll edge.
+    private fun tap(matcher: SemanticsMatcher) {
+        compose.waitUntil(10_000) { compose.onAllNodes(matcher and isEnabled()).fetchSemanticsNodes().size == 1 }
+        compose.onNode(matcher).apply { runCatching { performScrollTo() } }.performClick()
+    }
+    private fun click(text: String) = tap(hasText(text))
+    private fun clickIcon(description: String) = tap(hasContentDescription(description))
+    private fun gone(text: String) = compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
     private fun search(query: String) = compose.onNode(hasSetTextAction() and hasText("Cari produk / rak…")).performTextReplacement(query)
 
     /** Waits until the stand-in's data satisfies [check]. */
@@ -62,6 +69,7 @@ class WarehouseMapScreenTest {
             click("Lebar +")
             stub({ it == 1.3 }) { racks.first { it.code == "A1" }.widthM }
             click("Duplikat")
+            compose.waitForText("Rak A2")
             stub({ it != null }) { racks.firstOrNull { it.code == "A2" } }
 
             search("A1")
@@ -69,9 +77,10 @@ class WarehouseMapScreenTest {
             click("Ubah")
             compose.onNode(hasSetTextAction() and hasText("Nama (opsional)", substring = true)).performTextReplacement("Rak Baru")
             click("Simpan")
+            gone("Ubah rak")
             stub({ it == "Rak Baru" }) { racks.first { it.code == "A1" }.name }
 
-            click("Tambah produk")
+            click("Tambah produk ke rak")
             compose.waitForText("Kaos Polos Hitam")
             click("Kaos Polos Hitam")
             val kph = stub({ true }) { products.first { it.sku == "KPH" }.id }
@@ -85,11 +94,19 @@ class WarehouseMapScreenTest {
             clickIcon("Tambah map")
             compose.waitForText("Map gudang baru")
             click("Simpan")
+            gone("Map gudang baru")
             stub({ "Gudang 2" in it }) { maps.map { it.name } }
             clickIcon("Ubah map")
             compose.onNode(hasSetTextAction() and hasText("Gudang 2")).performTextReplacement("Gudang Belakang")
             click("Simpan")
+            gone("Ubah map gudang")
             stub({ "Gudang Belakang" in it }) { maps.map { it.name } }
+            clickIcon("Pilih map")
+            click("Gudang Utama · 3 rak")
+            compose.waitForText("Gudang Utama")
+            clickIcon("Pilih map")
+            click("Gudang Belakang · 0 rak")
+            compose.waitForText("Gudang Belakang")
             clickIcon("Hapus map")
             click("Hapus")
             stub({ it == listOf("Gudang Utama") }) { maps.map { it.name } }
@@ -104,10 +121,13 @@ class WarehouseMapScreenTest {
             search("kaos")
             compose.waitForText("Rak B-02 · Rak Kaos")
             compose.waitForText("1 rak ditemukan", substring = true)
-            for (editOnly in listOf("Tambah rak", "Ubah", "Hapus rak", "Tambah produk")) {
+            for (editOnly in listOf("Tambah rak", "Ubah", "Hapus rak", "Tambah produk ke rak")) {
                 assertEquals(0, compose.onAllNodes(hasText(editOnly)).fetchSemanticsNodes().size)
             }
             assertEquals(0, compose.onAllNodes(hasContentDescription("Tambah map")).fetchSemanticsNodes().size)
+            clickIcon("Scan QR")
+            compose.waitForText("Izin kamera diperlukan untuk scan QR.")
+            clickIcon("Tutup")
 
             // A change made at the stand-in shows after the live refresh.
             synchronized(StubBackend) {
