@@ -28,8 +28,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubs.camera.StubCcapiCamera
 
-// A phone-sized screen, so the whole R50 dialog (which does not scroll) fits.
-@Config(qualifiers = "w411dp-h914dp")
+// Tall enough for the whole R50 dialog (it does not scroll); at 360dp and wider Robolectric loops the
+// layout of any text field in a dialog window.
+@Config(qualifiers = "w320dp-h900dp")
 @RunWith(RobolectricTestRunner::class)
 class EosR50WifiCaptureTest {
     @get:Rule val compose = createEmptyComposeRule()

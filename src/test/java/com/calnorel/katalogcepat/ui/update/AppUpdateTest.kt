@@ -10,6 +10,7 @@ import androidx.test.core.app.ActivityScenario
 import com.calnorel.katalogcepat.BuildConfig
 import com.calnorel.katalogcepat.MainActivity
 import com.calnorel.katalogcepat.app
+import com.calnorel.katalogcepat.startApp
 import com.calnorel.katalogcepat.waitForText
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -25,16 +26,13 @@ import stubs.backend.StubBackend
 class AppUpdateTest {
     @get:Rule val compose = createEmptyComposeRule()
 
-    private fun launchWithFeed(feed: StubBackend.Feed?): ActivityScenario<MainActivity> {
-        StubBackend.ensureStarted()
-        StubBackend.reset()
-        StubBackend.feed = feed
-        return ActivityScenario.launch(MainActivity::class.java)
-    }
+    private fun launchWithFeed(feed: StubBackend.Feed?): ActivityScenario<MainActivity> =
+        startApp { StubBackend.feed = feed }
 
     private fun waitForFeedRead() {
         compose.waitUntil(10_000) { StubBackend.calls.any { it.contains("/updates/android/katalog-cepat.json") } }
         compose.waitForText("Username", substring = true)
+        Thread.sleep(1_000) // the answer is read on an IO thread
         compose.waitForIdle()
     }
 
