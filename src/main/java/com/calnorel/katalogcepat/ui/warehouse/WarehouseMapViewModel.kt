@@ -129,19 +129,22 @@ class WarehouseMapViewModel(
     private var searchJob: Job? = null
     private var liveJob: Job? = null
     private var loadSeq = 0
+    private var visibleScreens = 0
 
     init {
         refresh()
     }
 
     fun onScreenVisible(readOnly: Boolean) {
+        visibleScreens++
         // Shows the spinner only when no map has been loaded yet.
         refresh(showLoading = _state.value.map == null, ignoreBusy = readOnly)
         startLiveSync(ignoreBusy = readOnly)
     }
 
     fun onScreenHidden() {
-        stopLiveSync()
+        // Both map routes share this view model: polling stops only when the last shown map screen hides.
+        if (--visibleScreens <= 0) stopLiveSync()
         // Selection is dropped on hide, so returning to the screen starts with nothing selected.
         _state.update { it.copy(selectedId = null) }
     }

@@ -1,10 +1,12 @@
 package com.calnorel.katalogcepat.ui.warehouse
 
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
@@ -48,9 +50,12 @@ class WarehouseMapScreenTest {
     private fun gone(text: String) = compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
     private fun search(query: String) = compose.onNode(hasSetTextAction() and hasText("Cari produk / rak…")).performTextReplacement(query)
 
-    /** Waits until the stand-in's data satisfies [check]. */
+    /** Waits until the stand-in's data satisfies [check], then lets the app take in the stand-in's answers. */
     private fun <T> stub(check: (T) -> Boolean, read: StubBackend.() -> T): T {
-        compose.waitUntil(10_000) { check(synchronized(StubBackend) { StubBackend.read() }) }
+        val looper = shadowOf(Looper.getMainLooper())
+        compose.waitUntil(10_000) { looper.idle(); check(synchronized(StubBackend) { StubBackend.read() }) }
+        val settled = System.currentTimeMillis() + 300
+        compose.waitUntil { looper.idle(); System.currentTimeMillis() > settled }
         return synchronized(StubBackend) { StubBackend.read() }
     }
 
@@ -60,6 +65,12 @@ class WarehouseMapScreenTest {
             open("Setting map gudang")
             click("Tambah rak")
             compose.waitForText("Rak baru")
+            val code = hasSetTextAction() and hasText("Kode rak", substring = true)
+            compose.onNode(code).performTextReplacement("")
+            click("Simpan")
+            // The message shows inside the open editor dialog, over the map screen.
+            compose.onNode(hasText("Isi kode, posisi, dan ukuran rak dengan angka yang valid.") and hasAnyAncestor(isDialog())).assertExists()
+            compose.onNode(code).performTextReplacement("A1")
             click("Simpan")
             stub({ it != null }) { racks.firstOrNull { it.code == "A1" } }
             compose.waitForText("Rak A1")
@@ -111,6 +122,21 @@ class WarehouseMapScreenTest {
             click("Hapus")
             stub({ it == listOf("Gudang Utama") }) { maps.map { it.name } }
             compose.waitForText("Gudang Utama")
+
+            // Straight to the other map route through the top bar's menu: live refresh goes on there.
+            val title = compose.onNode(hasText("Setting map gudang") and !hasClickAction()).fetchSemanticsNode().boundsInRoot
+            val menu = compose.onAllNodes(hasClickAction()).fetchSemanticsNodes()
+                .filter { it.boundsInRoot.center.y in title.top..title.bottom }.maxBy { it.boundsInRoot.right }
+            compose.onNode(SemanticsMatcher("menu") { it.id == menu.id }).performClick()
+            val seen = synchronized(StubBackend) { StubBackend.calls.size }
+            click("Map gudang")
+            // Renamed once the new screen's first load (the list, then the map) has been answered.
+            stub({ it >= 2 }) { calls.drop(seen).count { it.startsWith("GET") } }
+            synchronized(StubBackend) { StubBackend.maps.first().name = "Gudang Pusat" }
+            compose.waitUntil(10_000) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+                compose.onAllNodes(hasText("Gudang Pusat")).fetchSemanticsNodes().isNotEmpty()
+            }
         }
     }
 
