@@ -50,6 +50,12 @@ class WarehouseMapScreenTest {
     private fun gone(text: String) = compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
     private fun search(query: String) = compose.onNode(hasSetTextAction() and hasText("Cari produk / rak…")).performTextReplacement(query)
 
+    /** Waits until [text] shows after the live refresh: the poll waits 3 s on the main looper's clock, which moves only when told to. */
+    private fun afterLiveRefresh(text: String) = compose.waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+    }
+
     /** Waits until the stand-in's data satisfies [check], then lets the app take in the stand-in's answers. */
     private fun <T> stub(check: (T) -> Boolean, read: StubBackend.() -> T): T {
         val looper = shadowOf(Looper.getMainLooper())
@@ -133,10 +139,7 @@ class WarehouseMapScreenTest {
             // Renamed once the new screen's first load (the list, then the map) has been answered.
             stub({ it >= 2 }) { calls.drop(seen).count { it.startsWith("GET") } }
             synchronized(StubBackend) { StubBackend.maps.first().name = "Gudang Pusat" }
-            compose.waitUntil(10_000) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-                compose.onAllNodes(hasText("Gudang Pusat")).fetchSemanticsNodes().isNotEmpty()
-            }
+            afterLiveRefresh("Gudang Pusat")
         }
     }
 
@@ -159,11 +162,7 @@ class WarehouseMapScreenTest {
             synchronized(StubBackend) {
                 StubBackend.racks.first { it.code == "B-02" }.productIds += StubBackend.products.first { it.sku == "KPH" }.id
             }
-            // The poll waits 3 s on the main looper's clock, which moves only when told to.
-            compose.waitUntil(10_000) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-                compose.onAllNodes(hasText("Kaos Polos Hitam")).fetchSemanticsNodes().isNotEmpty()
-            }
+            afterLiveRefresh("Kaos Polos Hitam")
         }
     }
 }
