@@ -261,8 +261,8 @@ class CatalogRepository(
         resolver.openInputStream(uri)?.use { input ->
             temp.outputStream().use { output -> input.copyTo(output) }
         } ?: return null
-        // The whole copied file is loaded into memory before sending.
-        val body = temp.readBytes().toRequestBody(mime.toMediaTypeOrNull())
+        // The whole copied file is loaded into memory before sending, so the copy is then deleted.
+        val body = temp.readBytes().also { temp.delete() }.toRequestBody(mime.toMediaTypeOrNull())
         return MultipartBody.Part.createFormData(fieldName, temp.name, body)
     }
 

@@ -91,6 +91,9 @@ object WarehouseCardPrinter {
         printManager.print(
             jobName,
             object : PrintDocumentAdapter() {
+                // The page is written for the paper and orientation of the latest layout.
+                private var layoutAttrs = printAttrs
+
                 override fun onLayout(
                     oldAttributes: PrintAttributes?,
                     newAttributes: PrintAttributes,
@@ -102,6 +105,7 @@ object WarehouseCardPrinter {
                         callback.onLayoutCancelled()
                         return
                     }
+                    layoutAttrs = newAttributes
                     // A single page, and it always reports the content as changed whenever
                     // attributes change.
                     callback.onLayoutFinished(
@@ -121,7 +125,7 @@ object WarehouseCardPrinter {
                 ) {
                     // Created before the try so the finally block closes it on cancel, failure and
                     // success alike.
-                    val pdf = PrintedPdfDocument(activity, printAttrs)
+                    val pdf = PrintedPdfDocument(activity, layoutAttrs)
                     try {
                         if (cancellationSignal?.isCanceled == true) {
                             callback.onWriteCancelled()
@@ -471,13 +475,9 @@ object WarehouseCardPrinter {
                 line = candidate
             } else {
                 if (line.isNotEmpty()) lines.add(line)
-                // Once the next line would be the last allowed one, the overflowing word starts it
-                // and the remaining words are dropped. A single word wider than maxWidth is still
-                // drawn whole.
-                if (lines.size >= maxLines - 1) {
-                    line = word
-                    break
-                }
+                // Once the last allowed line is full, the overflowing word and the rest are
+                // dropped. A single word wider than maxWidth is still drawn whole.
+                if (lines.size >= maxLines) break
                 line = word
             }
         }

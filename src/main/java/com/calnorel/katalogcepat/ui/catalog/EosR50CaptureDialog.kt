@@ -271,6 +271,8 @@ internal fun UsbCameraPreview(
     val imageCapture = remember { ImageCapture.Builder().build() }
     // Capture callbacks run on this one background thread, not on the main thread.
     val executor = remember { Executors.newSingleThreadExecutor() }
+    // The thread ends when the preview leaves the composition.
+    DisposableEffect(executor) { onDispose { executor.shutdown() } }
 
     // Keyed on camera id and lifecycle owner, so a change in either rebinds from scratch and the
     // old binding is released on dispose.
@@ -336,11 +338,14 @@ internal fun UsbCameraPreview(
                         // This runs on the capture executor, so the image processing below happens
                         // off the main thread.
                         override fun onImageSaved(output: ImageCapture.OutputFileResults) {
-                            val uri = processAndSaveMainImage(context, Uri.fromFile(dest))
+                            val result = runCatching { processAndSaveMainImage(context, Uri.fromFile(dest)) }
                             // Callbacks run on the capture executor; hand results back to the UI thread.
+                            // A processing failure clears the busy flag and is reported like a capture error.
                             previewView.post {
                                 onBusy(false)
-                                onCaptured(uri)
+                                result
+                                    .onSuccess { onCaptured(it) }
+                                    .onFailure { onError(it.message ?: "Gagal memproses foto dari kabel USB") }
                             }
                         }
 

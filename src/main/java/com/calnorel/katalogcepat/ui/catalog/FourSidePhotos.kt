@@ -34,6 +34,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -77,8 +78,8 @@ fun FourSidePhotoGrid(
         Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
             Column(
                 modifier = Modifier
-                    .fillMaxWidth()
-                    .widthIn(max = if (isWide) 480.dp else Dp.Unspecified),
+                    .widthIn(max = if (isWide) 480.dp else Dp.Unspecified)
+                    .fillMaxWidth(),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 Row(
@@ -138,8 +139,8 @@ fun SidePhotoSlot(
 ) {
     val context = LocalContext.current
     // Each slot keeps its own camera uri, error and dialog flag, so the four slots never share a
-    // pending capture.
-    var cameraUri by remember { mutableStateOf<Uri?>(null) }
+    // pending capture. The camera uri outlives a recreation while the camera app is open.
+    var cameraUri by rememberSaveable { mutableStateOf<Uri?>(null) }
     var cameraError by remember { mutableStateOf<String?>(null) }
     var showEosCapture by remember { mutableStateOf(false) }
 

@@ -450,8 +450,8 @@ private fun ProductImageGallery(
         // Gambar utama; lebarnya dibatasi di layar lebar
         Column(
             Modifier
-                .fillMaxWidth()
-                .widthIn(max = if (isWide) heroMaxTablet else heroMaxPhone),
+                .widthIn(max = if (isWide) heroMaxTablet else heroMaxPhone)
+                .fillMaxWidth(),
         ) {
             Box(
                 Modifier

@@ -317,9 +317,9 @@ private fun DrawScope.drawRack(
 
 private fun rackColor(hex: String, selected: Boolean): Color {
     val clean = hex.trim().removePrefix("#")
-    // Only six-digit hex is parsed; any other length falls back to teal, and the alpha always
+    // Only six hex digits are parsed; anything else falls back to teal, and the alpha always
     // comes from the selection state.
-    val base = if (clean.length == 6) {
+    val base = if (clean.length == 6 && clean.all { Character.digit(it, 16) >= 0 }) {
         val r = clean.substring(0, 2).toInt(16) / 255f
         val g = clean.substring(2, 4).toInt(16) / 255f
         val b = clean.substring(4, 6).toInt(16) / 255f

@@ -36,6 +36,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import stubs.backend.StubBackend
 
 @RunWith(RobolectricTestRunner::class)
@@ -109,6 +110,31 @@ class CreateProductTest {
             assertArrayEquals(galleryJpeg, photo(pendek, "depan"))
             assertEquals(listOf("belakang"), panjang.photos.keys.toList())
             assertArrayEquals(cameraJpeg, photo(panjang, "belakang"))
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h1280dp")
+    fun photoSlotsKeepTheirWidthCapAndACameraShotAcrossRecreation() {
+        startApp("admin").use { app ->
+            compose.waitForText("Dashboard Admin")
+            compose.onRoot().performTouchInput { swipeRight() }
+            compose.onNode(hasText("Tambah produk") and hasClickAction()).performClick()
+            compose.waitForText("Polo Motif")
+            // On a tablet the grid is 480 dp wide: a slot of (480 - 8) / 2 dp, then the 8 dp gap.
+            fun left(icon: String) = compose.onAllNodesWithContentDescription(icon)[0].performScrollTo().fetchSemanticsNode().boundsInRoot.left
+            assertEquals(244f, (left("Galeri Kanan") - left("Galeri Depan")) / app().resources.displayMetrics.density, 1f)
+
+            // The activity is recreated while the camera app is open.
+            shadowOf(app()).grantPermissions(Manifest.permission.CAMERA)
+            compose.onAllNodesWithContentDescription("Kamera Belakang")[0].performScrollTo().performClick()
+            app.recreate()
+            answer(app) { request ->
+                val out = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+                app().contentResolver.openOutputStream(out)!!.use { it.write(cameraJpeg) }
+                null
+            }
+            compose.waitForText("Hapus foto baru")
         }
     }
 

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
 import com.calnorel.katalogcepat.app
+import com.calnorel.katalogcepat.print.WarehouseCardPrinter
 import com.calnorel.katalogcepat.startApp
 import com.calnorel.katalogcepat.waitForText
 import com.google.zxing.BinaryBitmap
@@ -75,6 +76,16 @@ class ProductDetailTest {
     }
 
     @Test
+    @Config(qualifiers = "w800dp-h1280dp")
+    fun mainPhotoKeepsItsWidthCapOnTablets() {
+        openDetail("admin", "Polo Batik Parang Lengan Panjang", "PBP-PJG").use {
+            // The main photo's box stops at 440 dp.
+            val main = compose.onAllNodesWithContentDescription("Depan")[0].performScrollTo().fetchSemanticsNode().boundsInRoot
+            assertEquals(440f, main.width / app().resources.displayMetrics.density, 1f)
+        }
+    }
+
+    @Test
     fun stockOpnameSavesPerSizeAtTheBackend() {
         openDetail("owner", "Kaos Polos Hitam", "KPH").use {
             compose.onNodeWithText("S · sistem 10").performTextReplacement("7")
@@ -102,7 +113,7 @@ class ProductDetailTest {
     @Test
     fun warehouseCardPrintsOneA4PageWithNameSkuRackAndQr() {
         PrintSpooler.jobs.clear()
-        openDetail("admin", "Kaos Polos Hitam", "KPH").use {
+        openDetail("admin", "Kaos Polos Hitam", "KPH").use { app ->
             compose.onNodeWithText("Cetak kartu gudang").performScrollTo().performClick()
             compose.waitForText("Dialog cetak A4 dibuka", substring = true)
             val job = PrintSpooler.jobs.single()
@@ -115,6 +126,11 @@ class ProductDetailTest {
             val qr = page.images.single()
             val lum = RGBLuminanceSource(qr.width, qr.height, qr.argb)
             assertEquals("KPH", QRCodeReader().decode(BinaryBitmap(HybridBinarizer(lum))).text)
+
+            // A name that needs two lines keeps every word (text here measures one unit a character).
+            val longName = (1..70).joinToString(" ") { "Kata$it" }
+            app.onActivity { WarehouseCardPrinter.print(it, longName, "KPH", null, null) }
+            assertEquals(longName, PrintSpooler.jobs.last().pages.single().texts.filter { it.startsWith("Kata") }.joinToString(" "))
         }
     }
 

@@ -15,6 +15,8 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import com.calnorel.katalogcepat.startApp
 import com.calnorel.katalogcepat.waitForText
@@ -25,11 +27,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import java.time.Duration
 import stubs.backend.StubBackend
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
+// Native graphics, so that the map canvas really draws its racks.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class WarehouseMapScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
 
@@ -145,8 +150,11 @@ class WarehouseMapScreenTest {
 
     @Test
     fun warehouseUserOnlyViewsAndSeesLiveChanges() {
-        startApp("gudang").use {
+        // A mistyped rack colour is drawn in the default colour.
+        startApp("gudang", prepare = { StubBackend.racks.first { it.code == "B-02" }.color = "#12ZZ45" }).use { app ->
             open("Map gudang")
+            // Robolectric draws only when asked: the map canvas draws each rack.
+            app.onActivity { a -> a.window.decorView.let { it.draw(Canvas(Bitmap.createBitmap(it.width, it.height, Bitmap.Config.ARGB_8888))) } }
             search("kaos")
             compose.waitForText("Rak B-02 · Rak Kaos")
             compose.waitForText("1 rak ditemukan", substring = true)
