@@ -55,16 +55,20 @@ class CreateProductTest {
         shadowOf(a).receiveResult(request, Activity.RESULT_OK, reply(request))
     }
 
+    /** Logs the admin in and opens "Tambah produk" from the drawer. */
+    private fun openCreateForm() = startApp("admin").also {
+        compose.waitForText("Dashboard Admin")
+        compose.onRoot().performTouchInput { swipeRight() }
+        compose.onNode(hasText("Tambah produk") and hasClickAction()).performClick()
+        compose.waitForText("Polo Motif") // meta's default category
+    }
+
     private fun field(label: String, index: Int = 0) =
         compose.onAllNodes(hasText(label) and hasSetTextAction())[index].performScrollTo()
 
     @Test
     fun createsAProductWithANewCategoryTwoStylesAndPhotos() {
-        startApp("admin").use { app ->
-            compose.waitForText("Dashboard Admin")
-            compose.onRoot().performTouchInput { swipeRight() }
-            compose.onNode(hasText("Tambah produk") and hasClickAction()).performClick()
-            compose.waitForText("Polo Motif") // meta's default category
+        openCreateForm().use { app ->
             compose.onNodeWithText("Simpan produk").performScrollTo().performClick()
             compose.waitForText("Nama wajib diisi.")
 
@@ -116,11 +120,7 @@ class CreateProductTest {
     @Test
     @Config(qualifiers = "w800dp-h1280dp")
     fun photoSlotsKeepTheirWidthCapAndACameraShotAcrossRecreation() {
-        startApp("admin").use { app ->
-            compose.waitForText("Dashboard Admin")
-            compose.onRoot().performTouchInput { swipeRight() }
-            compose.onNode(hasText("Tambah produk") and hasClickAction()).performClick()
-            compose.waitForText("Polo Motif")
+        openCreateForm().use { app ->
             // On a tablet the grid is 480 dp wide: a slot of (480 - 8) / 2 dp, then the 8 dp gap.
             fun left(icon: String) = compose.onAllNodesWithContentDescription(icon)[0].performScrollTo().fetchSemanticsNode().boundsInRoot.left
             assertEquals(244f, (left("Galeri Kanan") - left("Galeri Depan")) / app().resources.displayMetrics.density, 1f)
