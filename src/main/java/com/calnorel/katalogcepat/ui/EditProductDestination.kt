@@ -18,7 +18,7 @@ class EditProductDestination(
 ) {
     @Composable
     operator fun invoke(
-        sharedVarScope: AnimatedContentScope,
+        animatedContentScope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry
     ) {
         // Runs once when this destination enters composition, not on every recomposition.

@@ -13,7 +13,7 @@ import com.calnorel.katalogcepat.ui.catalog.CatalogViewModel
 
 @Composable
 fun AnimatedContentScope.LoggedInCatalogRoute(
-    it: NavBackStackEntry,
+    backStackEntry: NavBackStackEntry,
     container: AppContainer,
     navController: NavHostController,
     homeRoute: String,

@@ -12,7 +12,7 @@ import com.calnorel.katalogcepat.ui.dashboard.DashboardKind
  */
 @Composable
 fun AnimatedContentScope.LoggedInDashboardWarehouseRoute(
-    it: NavBackStackEntry,
+    backStackEntry: NavBackStackEntry,
     container: AppContainer,
 ) {
     DashboardHomeContent(

@@ -11,7 +11,7 @@ import com.calnorel.katalogcepat.ui.warehouse.WarehouseMapViewModel
 
 @Composable
 fun AnimatedContentScope.LoggedInWarehouseMapRoute(
-    it: NavBackStackEntry,
+    backStackEntry: NavBackStackEntry,
     container: AppContainer,
     navController: NavHostController,
     homeRoute: String,

@@ -17,7 +17,7 @@ class WarehouseMapDestination(
 ) {
     @Composable
     operator fun invoke(
-        sharedVarScope: AnimatedContentScope,
+        animatedContentScope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry
     ) {
         // Runs once when this destination enters composition, not on every recomposition.
