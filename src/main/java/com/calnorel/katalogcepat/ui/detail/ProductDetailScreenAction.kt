@@ -6,19 +6,18 @@ import android.content.Context
 internal class ProductDetailScreenAction(
     private val viewModel: ProductDetailViewModel,
     private val context: Context,
-    private val value1: String,
-    private val value2: String,
-    private val value3: String,
-    private val value4: String,
+    private val name: String,
+    private val sku: String,
+    private val rak: String,
+    private val imageUrl: String,
     private val value5: String,
-    private val values: List<Any?>,
+    private val variantSkus: List<Pair<String, String>>,
 ) : Function0<Any?> {
     /**
      * Each call forwards the captured name, SKU, rack, image URL and (size, SKU) pairs to
      * printWarehouseCard, as the detail screen's warehouse-card button does, so repeated calls
      * repeat the action.
      */
-    @Suppress("UNCHECKED_CAST")
     override fun invoke(): Any? =
-        viewModel.printWarehouseCard(context, value1, value2, value3, value4, values as List<Pair<String, String>>)
+        viewModel.printWarehouseCard(context, name, sku, rak, imageUrl, variantSkus)
 }
