@@ -15,7 +15,7 @@ internal object ComposableSingletonsKatalogAppKt {
    * ArrowBack is the auto-mirrored variant, so it flips in right-to-left layouts; "Kembali" is its
    * content description for accessibility.
    */
-  internal val lambda_1: Function2<Composer, Int, Unit> = composableLambdaInstance(
+  internal val backIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(
       -1320805112, false, @Composable {
         Icon(
             Icons.AutoMirrored.Filled.ArrowBack,
@@ -23,15 +23,16 @@ internal object ComposableSingletonsKatalogAppKt {
         )
       }) as Function2<Composer, Int, Unit>
 
-  internal val lambda_2: Function2<Composer, Int, Unit> = composableLambdaInstance(
+  internal val menuIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(
       1057668945, false, @Composable {
         Icon(Icons.Default.Menu, "Menu")
       }) as Function2<Composer, Int, Unit>
 
   /**
-   * Same icon and description as lambda_2, but a separate instance with its own key.
+   * Same icon and description as menuIcon, but a separate instance with its own key, for the
+   * actions slot.
    */
-  internal val lambda_3: Function2<Composer, Int, Unit> = composableLambdaInstance(
+  internal val actionsMenuIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(
       -957342399, false, @Composable {
         Icon(
             Icons.Default.Menu,

@@ -10,5 +10,5 @@ internal object ComposableSingletons {
     /**
      * Shared white close icon; "Tutup" is the label screen readers announce.
      */
-    val lambda1: @Composable () -> Unit = { Icon(imageVector = Icons.Default.Close, contentDescription = "Tutup", tint = Color.White) }
+    val closeIcon: @Composable () -> Unit = { Icon(imageVector = Icons.Default.Close, contentDescription = "Tutup", tint = Color.White) }
 }

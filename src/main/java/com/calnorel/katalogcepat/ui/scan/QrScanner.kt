@@ -71,7 +71,7 @@ fun QrScannerDialog(onResult: (String) -> Unit, onClose: () -> Unit) {
                     modifier = Modifier.align(Alignment.Center).padding(24.dp),
                 )
             }
-            IconButton(onClick = onClose, modifier = Modifier.align(Alignment.TopEnd).padding(8.dp), content = ComposableSingletons.lambda1)
+            IconButton(onClick = onClose, modifier = Modifier.align(Alignment.TopEnd).padding(8.dp), content = ComposableSingletons.closeIcon)
         }
     }
 }
