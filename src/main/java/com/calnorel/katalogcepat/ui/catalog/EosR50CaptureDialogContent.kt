@@ -126,7 +126,7 @@ internal class EosR50CaptureDialogContent(
                     verticalAlignment = Alignment.Top,
                 ) {
                     OutlinedButton(
-                        onClick = { onCaptureClicked(scope, busy, error, client, context, status, manual, foundBase) },
+                        onClick = { onDiscoverClicked(scope, busy, error, client, context, status, manual, foundBase) },
                         enabled = !busy.value,
                     ) {
                         Text("Lanjutan: shutter (coba)")
@@ -168,7 +168,7 @@ internal class EosR50CaptureDialogContent(
      * These parameters shadow the class properties of the same names and are passed through
      * unchanged. The launched call receives busy, so resetting it is left to that call.
      */
-    private fun onCaptureClicked(
+    private fun onDiscoverClicked(
         scope: CoroutineScope,
         busy: MutableState<Boolean>,
         error: MutableState<String?>,

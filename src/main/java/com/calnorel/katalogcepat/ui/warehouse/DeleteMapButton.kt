@@ -7,12 +7,12 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 
 @Composable
-internal fun DeleteMapButton(viewModel: WarehouseMapViewModel, stateDelegate: State<WarehouseMapUiState>) {
+internal fun DeleteMapButton(viewModel: WarehouseMapViewModel, state: State<WarehouseMapUiState>) {
     // Remembered per view model, so onClick stays the same object across recompositions.
     val onConfirm = remember(viewModel) { ConfirmDeleteMapFunction(viewModel) }
     TextButton(
         onClick = { onConfirm() },
-        enabled = !stateDelegate.value.saving,
+        enabled = !state.value.saving,
     ) {
         Text("Hapus")
     }

@@ -40,7 +40,7 @@ fun WarehouseMap2dCanvas(
     map: WarehouseMapDto,
     racks: List<WarehouseRackDto>,
     selectedRackId: Long?,
-    selectedIds: Set<Long> = emptySet(),
+    highlightedIds: Set<Long> = emptySet(),
     onSelect: (Long?) -> Unit,
     modifier: Modifier = Modifier,
 ) {
@@ -169,7 +169,7 @@ fun WarehouseMap2dCanvas(
                     view,
                     rack,
                     selected = selectedRackId != null && rack.id == selectedRackId,
-                    highlighted = selectedIds.contains(rack.id) && (selectedRackId == null || rack.id != selectedRackId),
+                    highlighted = highlightedIds.contains(rack.id) && (selectedRackId == null || rack.id != selectedRackId),
                     measurer = measurer,
                 )
             }

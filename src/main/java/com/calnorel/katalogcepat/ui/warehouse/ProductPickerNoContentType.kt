@@ -5,13 +5,13 @@ import kotlin.jvm.internal.Lambda
 /**
  * Returns null for every item; one stateless instance is shared through INSTANCE.
  */
-class ProductPickerNoKey : Lambda<Void?>(1), (Any?) -> Void? {
+class ProductPickerNoContentType : Lambda<Void?>(1), (Any?) -> Void? {
     override fun invoke(item: Any?): Void? {
         return null
     }
 
     companion object {
         @JvmField
-        val INSTANCE: ProductPickerNoKey = ProductPickerNoKey()
+        val INSTANCE: ProductPickerNoContentType = ProductPickerNoContentType()
     }
 }
