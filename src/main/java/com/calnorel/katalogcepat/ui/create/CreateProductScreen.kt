@@ -59,7 +59,7 @@ fun CreateProductScreen(
     // is drawn.
     if (embedded) {
         CreateProductForm(viewModel, vmState)
-    } else (
+    } else {
         Scaffold(
             topBar = {
                 TopAppBar(
@@ -72,7 +72,8 @@ fun CreateProductScreen(
                 // The Scaffold's inner padding is applied so the form starts below the top bar.
                 CreateProductForm(viewModel, vmState)
             }
-        })
+        }
+    }
 }
 
 @Composable
@@ -170,7 +171,7 @@ private fun CreateProductForm(
             onPhotoKanan = viewModel::onPhotoKanan,
             onPhotoKiri = viewModel::onPhotoKiri,
             onPhotoBelakang = viewModel::onPhotoBelakang,
-        ) else Unit
+        )
 
         // Each style block depends only on its own flag, so zero to three blocks can appear. They
         // always appear in the fixed order Pendek, 3/4, Panjang, not in the order the chips were
@@ -187,7 +188,7 @@ private fun CreateProductForm(
             onPhotoKanan = viewModel::onPendekPhotoKanan,
             onPhotoKiri = viewModel::onPendekPhotoKiri,
             onPhotoBelakang = viewModel::onPendekPhotoBelakang,
-        ) else Unit
+        )
         if (vmState.hasTigaPerempat) StyleBlock(
             title = "3/4 (setengah panjang)",
             state = vmState.tigaPerempat,
@@ -200,7 +201,7 @@ private fun CreateProductForm(
             onPhotoKanan = viewModel::onTigaPerempatPhotoKanan,
             onPhotoKiri = viewModel::onTigaPerempatPhotoKiri,
             onPhotoBelakang = viewModel::onTigaPerempatPhotoBelakang,
-        ) else Unit
+        )
         if (vmState.hasPanjang) StyleBlock(
             title = "Panjang",
             state = vmState.panjang,
@@ -213,7 +214,7 @@ private fun CreateProductForm(
             onPhotoKanan = viewModel::onPanjangPhotoKanan,
             onPhotoKiri = viewModel::onPanjangPhotoKiri,
             onPhotoBelakang = viewModel::onPanjangPhotoBelakang,
-        ) else Unit
+        )
 
         // A null error shows nothing. A non-null error sits just above the save button.
         vmState.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }

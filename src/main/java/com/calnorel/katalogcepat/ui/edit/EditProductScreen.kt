@@ -299,8 +299,7 @@ private fun AddSleeveForm(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalArrangement = Arrangement.spacedBy(4.dp),
         ) {
-            val sizeOptions = state.sizeOptions
-            for (size in sizeOptions) {
+            for (size in state.sizeOptions) {
                 // A chip is selected exactly when its size is in addSizes, and tapping it toggles
                 // that membership.
                 val selected = size in state.addSizes

@@ -342,8 +342,8 @@ class WarehouseMapViewModel(
             WarehouseRackPayload(
                 code = code,
                 name = selected.name,
-                xM = slot.first.toDouble(),
-                yM = slot.second.toDouble(),
+                xM = slot.first,
+                yM = slot.second,
                 widthM = selected.widthM,
                 depthM = selected.depthM,
                 heightM = selected.heightM,
@@ -466,7 +466,7 @@ class WarehouseMapViewModel(
         if (!current.canEdit) return
         val code = nextCode(current.racks)
         val slot = nextSlot(map, current.racks)
-        _state.update { it.copy(editor = RackDraft(code = code, xM = slot.first.toDouble().toPlain(), yM = slot.second.toDouble().toPlain())) }
+        _state.update { it.copy(editor = RackDraft(code = code, xM = slot.first.toPlain(), yM = slot.second.toPlain())) }
     }
 
     fun openEdit(rack: WarehouseRackDto) {
