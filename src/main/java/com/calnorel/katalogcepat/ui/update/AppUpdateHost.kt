@@ -20,6 +20,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import com.calnorel.katalogcepat.BuildConfig
 import com.calnorel.katalogcepat.update.AppUpdateChecker
 import com.calnorel.katalogcepat.update.UpdateCheckResult
 import com.calnorel.katalogcepat.update.UpdateFeed
@@ -57,7 +58,7 @@ fun AppUpdateHost() {
             title = { Text("Update tersedia") },
             text = {
                 Column {
-                    Text("Versi ${feed.versionName} siap diunduh (saat ini 1.8.21).")
+                    Text("Versi ${feed.versionName} siap diunduh (saat ini ${BuildConfig.VERSION_NAME}).")
                     if (!feed.notes.isNullOrBlank()) {
                         Spacer(Modifier.height(8.dp))
                         // The guard above excludes null, so notes is non-null here.
