@@ -11,8 +11,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import kotlin.collections.minus
-import kotlin.collections.plus
 
 class CreateProductViewModel(
     private val catalogRepository: CatalogRepository,

@@ -3,7 +3,6 @@ package com.calnorel.katalogcepat.ui.warehouse
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import kotlin.text.isBlank
 
 /**
  * A blank query means no product is available at all; otherwise the search simply found no match.

@@ -12,7 +12,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.calnorel.katalogcepat.data.api.CatalogProduct
-import kotlin.text.isBlank
 
 /**
  * index must be valid for items, otherwise items[index] throws.
